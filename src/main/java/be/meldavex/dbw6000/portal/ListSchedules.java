@@ -1,0 +1,27 @@
+package be.meldavex.dbw6000.portal;
+
+import be.meldavex.dbw6000.app.LoggedUser;
+import be.meldavex.dbw6000.portal.mustache.ModelAndView;
+import be.meldavex.dbw6000.utils.MeldavexException;
+
+import java.sql.SQLException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.SessionAttribute;
+
+@Controller
+public class ListSchedules {
+	/**
+	 * Only renders the template with the logged user. Without loggedUser in the session,
+	 * ExceptionsHandler.notLoggedIN takes over.
+	 */
+	@GetMapping("/listschedules.html")
+	ModelAndView getListUsers( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
+		ModelAndView mv = new ModelAndView("listschedules.html", loggedUser);
+		return mv;
+	}
+}
