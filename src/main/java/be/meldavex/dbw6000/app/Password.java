@@ -1,11 +1,11 @@
 package be.meldavex.dbw6000.app;
 
+import be.meldavex.utils.StringHelper;
 import be.meldavex.dbw6000.data.G;
 import be.meldavex.dbw6000.dbm.DBM_LNG;
 import be.meldavex.dbw6000.utils.Connection;
 import be.meldavex.dbw6000.utils.MeldavexException;
 import be.meldavex.dbw6000.utils.Language;
-import be.meldavex.dbw6000.utils.Parse;
 import be.meldavex.dbw6000.utils.TEA;
 
 import java.io.UnsupportedEncodingException;
@@ -99,7 +99,7 @@ public class Password {
                         boolean dinsideRightEnabled = G.getDBVersion() >= 57 ? rs.getBoolean(7) : true;
 
 
-                        if (isPassword || userNb == Parse.getInt(sPinCode)) {
+                        if (isPassword || userNb == StringHelper.parseInt(sPinCode, 0)) {
                             Operator op = new Operator(name, id, userNb, sLogin, dbmRights, lng,
                                     isPassword, dinsideRightEnabled);
                             if (isPassword && !new PasswordPolicy().match(sPinCode)) {

@@ -1,5 +1,6 @@
 package be.meldavex.dbw6000.data;
 
+import be.meldavex.utils.StringHelper;
 import be.meldavex.dbw6000.app.ConLogger;
 import be.meldavex.dbw6000.app.LoggedUser;
 import be.meldavex.dbw6000.dbm.Comm6000Exception;
@@ -15,7 +16,6 @@ import be.meldavex.dbw6000.utils.MeldavexException;
 import be.meldavex.dbw6000.utils.Language;
 import be.meldavex.dbw6000.utils.NameId;
 import be.meldavex.dbw6000.utils.ParamException;
-import be.meldavex.dbw6000.utils.Parse;
 import be.meldavex.dbw6000.utils.SqlFormat;
 import be.meldavex.dbw6000.utils.TR;
 
@@ -723,12 +723,12 @@ public class Entity extends NameId implements Serializable {
                 G.O.setOption(con, null, "W_SystemEntityName", getName());
                 GeneralOptions.setEntityInt(con, 0, ENTITY_OP.Visible, visible ? 1 : 0, true);
             } else {
-                administratorId = Parse.getInt(request.getParameter("administratorId"));
-                nbCategories = Parse.getInt(request.getParameter("nbCategories"));
-                nbWeeks = Parse.getInt(request.getParameter("nbWeeks"));
-                nbTimezones = Parse.getInt(request.getParameter("nbTimezones"));
+                administratorId = StringHelper.parseInt(request.getParameter("administratorId"), 0);
+                nbCategories = StringHelper.parseInt(request.getParameter("nbCategories"), 0);
+                nbWeeks = StringHelper.parseInt(request.getParameter("nbWeeks"), 0);
+                nbTimezones = StringHelper.parseInt(request.getParameter("nbTimezones"), 0);
                 int firstUserID = "true".equals(request.getParameter("rangeEnabled")) ? 1 : 0;
-                nbUsers = Parse.getInt(request.getParameter("nbUsers"));
+                nbUsers = StringHelper.parseInt(request.getParameter("nbUsers"), 0);
 
                 logger = new ConLogger();
                 logger.setQuery("SELECT " + getSqlFields() + " FROM W_Entity WHERE ID=" + getId(), "W_Entity");
@@ -745,10 +745,10 @@ public class Entity extends NameId implements Serializable {
                 logger.checkAfterUpdate(con);
 
                 // Three range pairs are read from the request parameters RangeFrom0..2 and
-                // RangeTo0..2. Missing ones are stored as whatever Parse.getInt returns for them.
+                // RangeTo0..2. Missing ones are stored as 0.
                 for (int i = 0; i < 3; i++) {
-                    GeneralOptions.setEntityInt(con, getId(), ENTITY_OP.RangeFrom, i, Parse.getInt(request.getParameter(ENTITY_OP.RangeFrom + "" + i)), true);
-                    GeneralOptions.setEntityInt(con, getId(), ENTITY_OP.RangeTo, i, Parse.getInt(request.getParameter(ENTITY_OP.RangeTo + "" + i)), true);
+                    GeneralOptions.setEntityInt(con, getId(), ENTITY_OP.RangeFrom, i, StringHelper.parseInt(request.getParameter(ENTITY_OP.RangeFrom + "" + i), 0), true);
+                    GeneralOptions.setEntityInt(con, getId(), ENTITY_OP.RangeTo, i, StringHelper.parseInt(request.getParameter(ENTITY_OP.RangeTo + "" + i), 0), true);
                 }
             }
 
@@ -779,12 +779,12 @@ public class Entity extends NameId implements Serializable {
      */
     public static Entity insert(Connection con, HttpServletRequest request) throws MeldavexException, SQLException {
         String name = request.getParameter("name");
-        int administratorId = Parse.getInt(request.getParameter("administratorId"));
-        int nbCategories = Parse.getInt(request.getParameter("nbCategories"));
-        int nbWeeks = Parse.getInt(request.getParameter("nbWeeks"));
-        int nbTimezones = Parse.getInt(request.getParameter("nbTimezones"));
-        int firstUserID = Parse.getInt(request.getParameter("firstUserID"));
-        int nbUsers = Parse.getInt(request.getParameter("nbUsers"));
+        int administratorId = StringHelper.parseInt(request.getParameter("administratorId"), 0);
+        int nbCategories = StringHelper.parseInt(request.getParameter("nbCategories"), 0);
+        int nbWeeks = StringHelper.parseInt(request.getParameter("nbWeeks"), 0);
+        int nbTimezones = StringHelper.parseInt(request.getParameter("nbTimezones"), 0);
+        int firstUserID = StringHelper.parseInt(request.getParameter("firstUserID"), 0);
+        int nbUsers = StringHelper.parseInt(request.getParameter("nbUsers"), 0);
         boolean visible = "true".equals(request.getParameter(ENTITY_OP.Visible.name()));
 
         // first user label ID follows those of the existing entities
@@ -832,8 +832,8 @@ public class Entity extends NameId implements Serializable {
             logger.checkAfterUpdate(con);
 
             for (int i = 0; i < 3; i++) {
-                GeneralOptions.setEntityInt(con, id, ENTITY_OP.RangeFrom, i, Parse.getInt(request.getParameter(ENTITY_OP.RangeFrom + "" + i)), false);
-                GeneralOptions.setEntityInt(con, id, ENTITY_OP.RangeTo, i, Parse.getInt(request.getParameter(ENTITY_OP.RangeTo + "" + i)), false);
+                GeneralOptions.setEntityInt(con, id, ENTITY_OP.RangeFrom, i, StringHelper.parseInt(request.getParameter(ENTITY_OP.RangeFrom + "" + i), 0), false);
+                GeneralOptions.setEntityInt(con, id, ENTITY_OP.RangeTo, i, StringHelper.parseInt(request.getParameter(ENTITY_OP.RangeTo + "" + i), 0), false);
             }
 
             // Entities are reloaded inside the transaction so the new entity can be looked up. The

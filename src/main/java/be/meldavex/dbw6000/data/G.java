@@ -37,7 +37,7 @@ public class G {
     public static final String PREFIX = "W_";
 
     private static final int VERSION_DB_MIN = 57;
-    private static final float VERSION_DB_DAW = 3.0f;
+    private static final float VERSION_DB_DAW = 4.0f;
     private static final String VERSION_ERROR = "The connected database is not compatible.\n It has to be upgraded to DBM6000 V3.36 or higher";
 
     private static int versionDB = 0;
@@ -45,12 +45,14 @@ public class G {
     private static ConnectionPool db6000;
     private static List<Entity> entities = new ArrayList<>();
     private static boolean licenseError;
+    private static boolean isKeypadUsed;
     static DataSource datasource;
     static Server6000 server6000;
     static Exception lastException;
 
     public static final int VERSION_DB_57 = 57;
     public static final int VERSION_DB_61 = 61;
+    public static final int VERSION_DB_PUBLIC_SCHEDULES = 63;
 
     public static class O extends GeneralOptions {
     }
@@ -160,6 +162,14 @@ public class G {
                                     "WHERE Name='KeypadPrefix' AND " +
                                     db6000.getDbms().substring("Owner", 1, 2) + "='" +
                                     PREFIX + "'");
+                        }
+                    }
+
+                    if (versionDAW < 4.0) {
+                        con.setAutoCommit(false);
+                        try (Statement stmt = con.createStatement()) {
+                            // Any operator with rights >=0x0100 gets bit 0x80
+                            stmt.executeUpdate("UPDATE W_Operator SET Rights=RIGHTS|0x80 WHERE RIGHTS>=0x00000100");
                         }
                     }
 
@@ -281,7 +291,22 @@ public class G {
      *
      * @throws SQLException
      */
+    public static boolean isKeypadUsed() {
+        return isKeypadUsed;
+    }
+
+    public static boolean isKeypadUsed(Connection con) throws SQLException {
+        try (Statement stmt = con.createStatement();
+             // Returns a row only if a door has bit 0x01 set on either reader's keypad; the result
+             // is also cached for isKeypadUsed().
+             ResultSet rs = stmt.executeQuery("SELECT 1 WHERE EXISTS (SELECT 1 FROM Doors WHERE(Reader1Keypad & 0x01)=1 OR (Reader2Keypad & 0x01)=1)")) {
+            isKeypadUsed = rs.next();
+            return isKeypadUsed;
+        }
+    }
+
     public static void reloadEntities(Connection con) throws SQLException {
+        isKeypadUsed(con);
         List<be.meldavex.dbw6000.data.Entity> _entities = new ArrayList<>();
         try (Statement stmt = con.createStatementReadOnly()) {
 

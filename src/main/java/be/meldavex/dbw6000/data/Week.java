@@ -1,5 +1,6 @@
 package be.meldavex.dbw6000.data;
 
+import be.meldavex.utils.StringHelper;
 import be.meldavex.dbw6000.app.ConLogger;
 import be.meldavex.dbw6000.dbm.Server6000;
 import be.meldavex.dbw6000.json.JsonWeek;
@@ -10,7 +11,6 @@ import be.meldavex.dbw6000.utils.MeldavexException;
 import be.meldavex.dbw6000.utils.MeldavexRS;
 import be.meldavex.dbw6000.utils.Language;
 import be.meldavex.dbw6000.utils.ParamException;
-import be.meldavex.dbw6000.utils.Parse;
 import be.meldavex.dbw6000.utils.SqlFormat;
 import be.meldavex.dbw6000.utils.TR;
 
@@ -208,7 +208,7 @@ public class Week extends MeldavexRS implements DbID {
   public int getTimeZoneId(COLUMN column) {
     Object o = map.get(column);
     // A missing or NULL value gives 0, meaning the day is not active.
-    return o != null ? Parse.getInt(map.get(column).toString()) : 0;
+    return o != null ? StringHelper.parseInt(map.get(column).toString(), 0) : 0;
   }
 
   /**

@@ -1,5 +1,6 @@
 package be.meldavex.dbw6000.user;
 
+import be.meldavex.utils.StringHelper;
 import be.meldavex.dbw6000.app.ConLogger;
 import be.meldavex.dbw6000.app.Operator;
 import be.meldavex.dbw6000.app.READER;
@@ -16,7 +17,6 @@ import be.meldavex.dbw6000.utils.DbColumn;
 import be.meldavex.dbw6000.utils.MeldavexDate;
 import be.meldavex.dbw6000.utils.MeldavexRS;
 import be.meldavex.dbw6000.utils.Language;
-import be.meldavex.dbw6000.utils.Parse;
 import be.meldavex.dbw6000.utils.SqlFormat;
 
 import java.sql.PreparedStatement;
@@ -687,7 +687,7 @@ abstract public class RsUser extends MeldavexRS {
                 if (s.equals("clearpw")) {
                     Operator.clearPassword(con, operatorId);
                 } else {
-                    dwRights |= Parse.getInt(s);
+                    dwRights |= StringHelper.parseInt(s, 0);
                 }
             }
         }

@@ -1,0 +1,287 @@
+-- Schema of the dbw6000 database (MariaDB, InnoDB, utf8mb4), derived from the SQL in the Java code.
+SET NAMES utf8mb4;
+SET default_storage_engine = InnoDB;
+
+CREATE TABLE GeneralOption (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Owner VARCHAR(50) NULL,
+  Name VARCHAR(100) NULL,
+  OptData VARCHAR(2000) NULL,
+  KEY ix_generaloption_name (Name, Owner)
+);
+
+CREATE TABLE Users (
+  UserNb INT NOT NULL PRIMARY KEY,
+  PhotoFile MEDIUMBLOB NULL,
+  Name VARCHAR(100) NULL,
+  CardType1 TINYINT NULL DEFAULT 7,
+  Badge1 VARCHAR(50) NULL,
+  TmpBadge1 VARCHAR(50) NULL,
+  CardType2 TINYINT NULL DEFAULT 7,
+  Badge2 VARCHAR(50) NULL,
+  TmpBadge2 VARCHAR(50) NULL,
+  BadgeLost TINYINT NULL DEFAULT 0,
+  Keypad INT NULL DEFAULT 0,
+  CategoryNb INT NULL,
+  ValidAlways TINYINT(1) NULL DEFAULT 1,
+  ValidFrom DATETIME NULL,
+  ValidTo DATETIME NULL,
+  Disabled TINYINT(1) NULL DEFAULT 0,
+  BeeLockCategID INT NULL,
+  AuxCateg1 INT NULL, AuxCategFrom1 DATETIME NULL, AuxCategTo1 DATETIME NULL,
+  AuxCateg2 INT NULL, AuxCategFrom2 DATETIME NULL, AuxCategTo2 DATETIME NULL,
+  AuxCateg3 INT NULL, AuxCateg4 INT NULL, AuxCateg5 INT NULL, AuxCateg6 INT NULL,
+  AuxCateg7 INT NULL, AuxCateg8 INT NULL, AuxCateg9 INT NULL, AuxCateg10 INT NULL,
+  AuxCateg11 INT NULL, AuxCateg12 INT NULL,
+  Free1 VARCHAR(100) NULL, Free2 VARCHAR(100) NULL, Free3 VARCHAR(100) NULL, Free4 VARCHAR(100) NULL,
+  Free5 VARCHAR(100) NULL, Free6 VARCHAR(100) NULL, Free7 VARCHAR(100) NULL, Free8 VARCHAR(100) NULL,
+  Free9 VARCHAR(100) NULL, Free10 VARCHAR(100) NULL, Free11 VARCHAR(100) NULL, Free12 VARCHAR(100) NULL,
+  Free13 VARCHAR(100) NULL, Free14 VARCHAR(100) NULL, Free15 VARCHAR(100) NULL, Free16 VARCHAR(100) NULL,
+  Free17 VARCHAR(100) NULL, Free18 VARCHAR(100) NULL, Free19 VARCHAR(100) NULL, Free20 VARCHAR(100) NULL,
+  PhotoDate DATETIME NULL,
+  EntityID INT NULL,
+  CompanyID INT NULL,
+  DinLinkID INT NULL,
+  Plate VARCHAR(20) NULL,
+  UserLng INT NULL, CntUp INT NULL, CntUpMax INT NULL, CntDown INT NULL,
+  UnitsUp INT NULL, UnitsDown INT NULL, Visit INT NULL,
+  TmpName VARCHAR(100) NULL, TmpCateg INT NULL,
+  UserPassword VARCHAR(100) NULL,
+  DinLinkCHK INT NULL,
+  BioQuality1 INT NULL, BioImg1 BLOB NULL, BioQuality2 INT NULL, BioImg2 BLOB NULL,
+  BioQuality3 INT NULL, BioImg3 BLOB NULL, BioTemplate BLOB NULL, BioNotUsable TINYINT(1) NULL,
+  SpecialRights INT NULL, Zone INT NULL, ZoneTime DATETIME NULL,
+  KEY ix_users_entity (EntityID),
+  KEY ix_users_name (Name)
+);
+
+CREATE TABLE Operators (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  UserNb INT NULL,
+  OperLogin VARCHAR(50) NULL,
+  OperPassword VARCHAR(512) NULL,
+  Rights INT NOT NULL DEFAULT 0,
+  Name VARCHAR(100) NULL,
+  OperLng INT NOT NULL DEFAULT 0,
+  AutoLogoffTime INT NOT NULL DEFAULT 15,
+  DefUserValidity INT NOT NULL DEFAULT 0,
+  DinsideRight TINYINT(1) NOT NULL DEFAULT 1,
+  KEY ix_operators_user (UserNb),
+  KEY ix_operators_login (OperLogin)
+);
+
+CREATE TABLE W_Operator (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  EntityID INT NULL,
+  OperatorID INT NOT NULL,
+  Rights INT NOT NULL DEFAULT 0,
+  KEY ix_woperator_operator (OperatorID)
+);
+
+CREATE TABLE W_Entity (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL,
+  AdministratorID INT NULL,
+  nbCategories INT NOT NULL DEFAULT 0,
+  nbWeeks INT NOT NULL DEFAULT 0,
+  nbTimezones INT NOT NULL DEFAULT 0,
+  firstUserID INT NOT NULL DEFAULT 0,
+  nbUsers INT NOT NULL DEFAULT 0,
+  firstUserLabelID INT NOT NULL DEFAULT 0,
+  DateFrom DATETIME NULL,
+  UsersPublic TINYINT(1) NOT NULL DEFAULT 0
+);
+
+CREATE TABLE Categories (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL,
+  EntityID INT NULL,
+  AllowedWhenClosed TINYINT(1) NOT NULL DEFAULT 0,
+  NoAPBControlled TINYINT(1) NOT NULL DEFAULT 0,
+  PCOperator TINYINT(1) NOT NULL DEFAULT 0,
+  DinClock TINYINT(1) NOT NULL DEFAULT 0,
+  Pos SMALLINT NULL,
+  Crisis TINYINT NOT NULL DEFAULT 0,
+  GuardTour TINYINT(1) NOT NULL DEFAULT 0,
+  Resident TINYINT(1) NOT NULL DEFAULT 0,
+  KEY ix_categories_pos (Pos),
+  KEY ix_categories_entity (EntityID)
+);
+
+CREATE TABLE CategoryWeeks (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  CategoryNb INT NULL,
+  WeekNb INT NULL,
+  KEY ix_categoryweeks_cat (CategoryNb)
+);
+
+CREATE TABLE CategWeekDoors (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  CategWeekID INT NULL,
+  DoorID INT NULL,
+  KEY ix_categweekdoors_cw (CategWeekID)
+);
+
+CREATE TABLE Elevators (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL,
+  DoorID INT NULL
+);
+
+CREATE TABLE Floors (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  ElevatorID INT NULL,
+  Name VARCHAR(50) NULL
+);
+
+CREATE TABLE CategFloors (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  CategID INT NOT NULL,
+  FloorID INT NOT NULL,
+  KEY ix_categfloors_cat (CategID)
+);
+
+CREATE TABLE BeelockCateg (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL
+);
+
+CREATE TABLE TimeZones (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL,
+  EntityID INT NULL,
+  TZ VARBINARY(12) NULL,
+  Pos SMALLINT NULL,
+  KEY ix_timezones_pos (Pos)
+);
+
+CREATE TABLE Weeks (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL,
+  EntityID INT NULL,
+  MondayTZNb INT NULL,
+  TuesdayTZNb INT NULL,
+  WednesdayTZNb INT NULL,
+  ThursdayTZNb INT NULL,
+  FridayTZNb INT NULL,
+  SaterdayTZNb INT NULL,
+  SundayTZNb INT NULL,
+  HolidayTZNb INT NULL,
+  Pos SMALLINT NULL,
+  KEY ix_weeks_pos (Pos)
+);
+
+CREATE TABLE Calendars (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  EntityID INT NULL,
+  Pos SMALLINT NULL,
+  Name VARCHAR(50) NULL,
+  KEY ix_calendars_pos (Pos)
+);
+
+CREATE TABLE CalendarDays (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  CalendarID INT NOT NULL,
+  DayY2K INT NOT NULL,
+  KEY ix_calendardays_cal (CalendarID, DayY2K)
+);
+
+CREATE TABLE SummerWinter (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  DayY2K INT NOT NULL
+);
+
+CREATE TABLE Doors (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(50) NULL,
+  DoorSN INT NULL,
+  CtrlID INT NULL,
+  Pos SMALLINT NULL,
+  OpenedWeekNb INT NULL,
+  ClosedWeekNb INT NULL,
+  PbWeekNb INT NULL,
+  CalendarID INT NULL,
+  AccessType INT NOT NULL DEFAULT 0,
+  IP VARCHAR(50) NULL,
+  RemoteAccess SMALLINT NOT NULL DEFAULT 0,
+  Reader1Reader INT NOT NULL DEFAULT 0,
+  Reader2Reader INT NOT NULL DEFAULT 0,
+  Reader1Keypad INT NOT NULL DEFAULT 0,
+  Reader2Keypad INT NOT NULL DEFAULT 0
+);
+
+CREATE TABLE W_Entity_Doors (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  EntityID INT NULL,
+  DoorID INT NOT NULL,
+  PrivateFlag TINYINT(1) NOT NULL DEFAULT 0,
+  LockControlFlag TINYINT(1) NOT NULL DEFAULT 0,
+  EventsView TINYINT(1) NOT NULL DEFAULT 0,
+  KEY ix_wentitydoors_door (DoorID),
+  KEY ix_wentitydoors_entity (EntityID)
+);
+
+CREATE TABLE Labels (
+  ID INT NOT NULL PRIMARY KEY,
+  Label VARCHAR(50) NULL,
+  Mandatory TINYINT(1) NOT NULL DEFAULT 0,
+  AuxData VARCHAR(2000) NULL
+);
+
+CREATE TABLE Planning (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  CtrlID INT NULL,
+  DateBegin DATETIME NULL,
+  DateEnd DATETIME NULL,
+  PlanningType TINYINT NULL,
+  ListOfDoors VARBINARY(25) NULL,
+  EntityId INT NULL,
+  Name VARCHAR(50) NULL
+);
+
+CREATE TABLE Events (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  EvDateTime DATETIME NULL,
+  Task SMALLINT NOT NULL DEFAULT 0,
+  EvType SMALLINT NOT NULL DEFAULT 0,
+  AlType SMALLINT NOT NULL DEFAULT 0,
+  Field1 INT NULL,
+  Field3 SMALLINT NULL,
+  GVarID INT NULL,
+  Text1 VARCHAR(100) NULL,
+  Text2 VARCHAR(100) NULL,
+  Text3 VARCHAR(100) NULL,
+  Operator VARCHAR(50) NULL,
+  EvID INT NOT NULL DEFAULT 0,
+  KEY ix_events_time (EvDateTime),
+  KEY ix_events_gvar (GVarID)
+);
+
+CREATE TABLE Log (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  DateAndTime DATETIME NULL,
+  OperatorName VARCHAR(32) NULL,
+  TableName VARCHAR(50) NULL,
+  RecordNb INT NULL,
+  LogType INT NULL,
+  Changed TEXT NULL,
+  KEY ix_log_time (DateAndTime),
+  KEY ix_log_table (TableName, RecordNb)
+);
+
+CREATE TABLE ToSend (
+  ID INT AUTO_INCREMENT PRIMARY KEY,
+  DataToSend INT NOT NULL DEFAULT 0,
+  DataFrom INT NOT NULL DEFAULT 0,
+  DataTo INT NOT NULL DEFAULT 0,
+  Dest INT NOT NULL DEFAULT 0,
+  DestID INT NOT NULL DEFAULT 0,
+  TimeToSend DATETIME NULL,
+  Priority INT NOT NULL DEFAULT 0,
+  Attempts INT NOT NULL DEFAULT 0,
+  InProgress TINYINT NOT NULL DEFAULT 0,
+  KEY ix_tosend (DataToSend, Dest, InProgress)
+);
+
+CREATE FUNCTION LEN(s LONGTEXT) RETURNS INT DETERMINISTIC SQL SECURITY INVOKER
+  RETURN CHAR_LENGTH(RTRIM(s));
