@@ -2,13 +2,13 @@
 # Private MariaDB server for this project. Usage: scripts/db.sh [start|stop|reset]
 set -e
 ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
-DIR="$ROOT/.mariadb"
+DIR="${DB_DIR:-$ROOT/.mariadb}"
 DATA="$DIR/data"
 SOCK="$DIR/mysqld.sock"
 PIDF="$DIR/mysqld.pid"
 LOG="$DIR/mysqld.log"
 PORT="${DB_PORT:-3307}"
-DB=dbw6000
+DB="${DB_NAME:-dbw6000}"
 SQL="$ROOT/src/main/resources/db"
 
 find_bin() { for b in "$@"; do p="$(command -v "$b" 2>/dev/null || true)"; [ -z "$p" ] && [ -x "/usr/sbin/$b" ] && p="/usr/sbin/$b"; [ -n "$p" ] && { echo "$p"; return 0; }; done; return 1; }
