@@ -283,5 +283,31 @@ CREATE TABLE ToSend (
   KEY ix_tosend (DataToSend, Dest, InProgress)
 );
 
+-- References the code relies on: deleting a row still in use fails (categories, weeks, timezones,
+-- calendars), while a category's programming, a calendar's days and an entity's doors go with it.
+ALTER TABLE Users
+  ADD FOREIGN KEY (CategoryNb) REFERENCES Categories (ID),
+  ADD FOREIGN KEY (AuxCateg1) REFERENCES Categories (ID), ADD FOREIGN KEY (AuxCateg2) REFERENCES Categories (ID),
+  ADD FOREIGN KEY (AuxCateg3) REFERENCES Categories (ID), ADD FOREIGN KEY (AuxCateg4) REFERENCES Categories (ID),
+  ADD FOREIGN KEY (AuxCateg5) REFERENCES Categories (ID), ADD FOREIGN KEY (AuxCateg6) REFERENCES Categories (ID),
+  ADD FOREIGN KEY (AuxCateg7) REFERENCES Categories (ID), ADD FOREIGN KEY (AuxCateg8) REFERENCES Categories (ID),
+  ADD FOREIGN KEY (AuxCateg9) REFERENCES Categories (ID), ADD FOREIGN KEY (AuxCateg10) REFERENCES Categories (ID),
+  ADD FOREIGN KEY (AuxCateg11) REFERENCES Categories (ID), ADD FOREIGN KEY (AuxCateg12) REFERENCES Categories (ID);
+ALTER TABLE CategoryWeeks
+  ADD FOREIGN KEY (CategoryNb) REFERENCES Categories (ID) ON DELETE CASCADE,
+  ADD FOREIGN KEY (WeekNb) REFERENCES Weeks (ID);
+ALTER TABLE CategWeekDoors ADD FOREIGN KEY (CategWeekID) REFERENCES CategoryWeeks (ID) ON DELETE CASCADE;
+ALTER TABLE CategFloors ADD FOREIGN KEY (CategID) REFERENCES Categories (ID) ON DELETE CASCADE;
+ALTER TABLE Weeks
+  ADD FOREIGN KEY (MondayTZNb) REFERENCES TimeZones (ID), ADD FOREIGN KEY (TuesdayTZNb) REFERENCES TimeZones (ID),
+  ADD FOREIGN KEY (WednesdayTZNb) REFERENCES TimeZones (ID), ADD FOREIGN KEY (ThursdayTZNb) REFERENCES TimeZones (ID),
+  ADD FOREIGN KEY (FridayTZNb) REFERENCES TimeZones (ID), ADD FOREIGN KEY (SaterdayTZNb) REFERENCES TimeZones (ID),
+  ADD FOREIGN KEY (SundayTZNb) REFERENCES TimeZones (ID), ADD FOREIGN KEY (HolidayTZNb) REFERENCES TimeZones (ID);
+ALTER TABLE W_Entity_Doors ADD FOREIGN KEY (EntityID) REFERENCES W_Entity (ID) ON DELETE CASCADE;
+ALTER TABLE CalendarDays ADD FOREIGN KEY (CalendarID) REFERENCES Calendars (ID) ON DELETE CASCADE;
+ALTER TABLE Doors
+  ADD FOREIGN KEY (OpenedWeekNb) REFERENCES Weeks (ID), ADD FOREIGN KEY (ClosedWeekNb) REFERENCES Weeks (ID),
+  ADD FOREIGN KEY (PbWeekNb) REFERENCES Weeks (ID), ADD FOREIGN KEY (CalendarID) REFERENCES Calendars (ID);
+
 CREATE FUNCTION LEN(s LONGTEXT) RETURNS INT DETERMINISTIC SQL SECURITY INVOKER
   RETURN CHAR_LENGTH(RTRIM(s));
