@@ -7,9 +7,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.Filter;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,8 +15,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Entities made through the admin routes and doors inserted as the DBM6000 would; both are
@@ -35,23 +30,8 @@ abstract class EntityTestBase extends WebTest {
     private final List<Integer> entities = new ArrayList<>();
     private final List<Integer> doors = new ArrayList<>();
 
-    @Autowired
-    private WebApplicationContext context;
-
-    /**
-     * Tomcat keeps a preset Content-Type out of getHeader, so handlers that set "text/plain" before
-     * returning an object still answer JSON; the mock response does not, hence this wrapper.
-     */
     @BeforeEach
     void logIn() throws Exception {
-        Filter asTomcat = (request, response, chain) -> chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
-            @Override
-            public String getHeader(String name) {
-                return "Content-Type".equalsIgnoreCase(name) ? null : super.getHeader(name);
-            }
-        });
-        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(asTomcat)
-                .addFilters(context.getBeansOfType(Filter.class).values().toArray(new Filter[0])).build();
         session = admin();
     }
 

@@ -22,7 +22,6 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -31,7 +30,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -48,8 +46,6 @@ import be.meldavex.dbw6000.dbm.Server6000;
 class DoorServerTest extends WebTest {
 
     @Autowired
-    WebApplicationContext ctx;
-    @Autowired
     DataSource dataSource;
     @Autowired
     Server6000 server6000;
@@ -59,7 +55,7 @@ class DoorServerTest extends WebTest {
 
     @BeforeAll
     void startStub() throws Exception {
-        useTomcatMvc();
+        answerAsTomcat();
         MockHttpSession s = admin(); // the program's first database use comes before the test's
         jdbc = new JdbcTemplate(dataSource);
         port = Integer.parseInt(jdbc.queryForObject("SELECT OptData FROM GeneralOption WHERE Name='WebServicePort'", String.class));
@@ -70,11 +66,6 @@ class DoorServerTest extends WebTest {
         mvc.perform(get("/listusers.html").session(s));
         for (int i = 0; i < 250 && !server6000.isConnected(); i++) Thread.sleep(100);
         assertTrue(server6000.isConnected(), "not connected to the stand-in");
-    }
-
-    @BeforeEach
-    void useTomcatMvc() {
-        mvc = AsTomcat.mvc(ctx);
     }
 
     @AfterAll
@@ -95,6 +86,7 @@ class DoorServerTest extends WebTest {
         String name = "Door " + System.nanoTime();
         jdbc.update("INSERT INTO Doors (Name, DoorSN, CtrlID, Pos) VALUES (?, 1, 1, 1)", name);
         int id = jdbc.queryForObject("SELECT ID FROM Doors WHERE Name=?", Integer.class, name);
+        if (privateToOther) jdbc.update("INSERT IGNORE INTO W_Entity (ID, Name) VALUES (999, 'Other')");
         if (privateToOther) jdbc.update("INSERT INTO W_Entity_Doors (EntityID, DoorID, PrivateFlag) VALUES (999, ?, 1)", id);
         return id;
     }
@@ -139,6 +131,7 @@ class DoorServerTest extends WebTest {
         mvc.perform(get("/entity/0/door/" + other + "/status").session(s)).andExpect(status().isOk()).andExpect(content().string(""));
         mvc.perform(get("/entity/0/door/" + other + "/lastUnknown").session(s)).andExpect(status().isForbidden());
         mvc.perform(put("/entity/0/door/" + other + "/unlock").session(s)).andExpect(status().isForbidden());
+        jdbc.update("DELETE FROM W_Entity WHERE ID=999");
         // an operator with the view right only may see the status, not command nor read badges
         String login = JsonPath.read(newUser(s, "Viewer" + System.nanoTime() % 100000, "256"), "$.login");
         int nb = jdbc.queryForObject("SELECT UserNb FROM Operators WHERE OperLogin=?", Integer.class, login);

@@ -20,7 +20,6 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -35,8 +34,6 @@ class EventsTest extends WebTest {
     static final int ALLOWED = 0xA0, DENIED_DOOR = 0xB0;
 
     @Autowired
-    WebApplicationContext ctx;
-    @Autowired
     DataSource dataSource;
     JdbcTemplate jdbc;
     MockHttpSession s;
@@ -45,7 +42,6 @@ class EventsTest extends WebTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        mvc = AsTomcat.mvc(ctx);
         s = admin(); // the program's first database use comes before the test's
         jdbc = new JdbcTemplate(dataSource);
     }
