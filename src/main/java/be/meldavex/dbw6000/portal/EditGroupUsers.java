@@ -268,7 +268,7 @@ public class EditGroupUsers {
 						if (DbIDs.findElement(Integer.valueOf(val), cats) == null) // category doesn't exist or cross entity
 							throw new SecurityException(SecurityException.TYPE.CROSS_ENTITY);
 					}
-					rsUser.setObject(col, val);
+					rsUser.setObject(col, "NULL".equals(val) ? null : val);
 				}
 				else if(col==RsUser.COLUMN.Disabled || col==RsUser.COLUMN.ValidAlways) // absent flag means false
 					rsUser.setObject(col, false);
