@@ -4,6 +4,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,6 +13,7 @@ import javax.servlet.Filter;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,6 +58,16 @@ abstract class UsersTestBase extends WebTest {
         mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(filters.toArray(new Filter[0])).addFilters(tomcat).build();
     }
 
+    /** users this test made, blanked again after it so that the slots stay free for other tests */
+    final List<Integer> made = new ArrayList<>();
+
+    @AfterEach
+    void blankMadeUsers() throws Exception {
+        int[] members = made.stream().filter(n -> col(n, "EntityID") == null && col(n, "Name") != null).mapToInt(n -> n).toArray();
+        if (members.length > 0)
+            list(admin(), "grp_sel=in&delete=1", members);
+    }
+
     /** a word no other test uses, to find one's own users by search */
     static String tag() {
         return "Q" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase() + (char) ('A' + SEQ.incrementAndGet() % 26);
@@ -69,6 +81,7 @@ abstract class UsersTestBase extends WebTest {
     int newUser(MockHttpSession s, String name, String... params) throws Exception {
         int nb = json(mvc.perform(put("/user/0").session(s).param("entityId", "0").param("new", "").param("Name", name)).andReturn())
                 .get("usernb").asInt();
+        made.add(nb);
         if (params.length > 0)
             putUser(s, nb, params);
         return nb;
