@@ -9,20 +9,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.servlet.Filter;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -37,27 +31,6 @@ abstract class UsersTestBase extends WebTest {
 
     @Autowired
     JdbcTemplate db;
-    @Autowired
-    WebApplicationContext wac;
-    @Autowired
-    List<Filter> filters;
-
-    /**
-     * ServiceUser sets "text/plain" on the response before returning its JSON answer. Tomcat keeps
-     * the content type out of getHeader until the response is written, so Spring negotiates JSON;
-     * the mock response shows it there and Spring refuses to write. This filter answers as Tomcat.
-     */
-    @BeforeEach
-    void tomcatLikeResponses() {
-        Filter tomcat = (req, res, chain) -> chain.doFilter(req, new HttpServletResponseWrapper((HttpServletResponse) res) {
-            @Override
-            public String getHeader(String name) {
-                return "Content-Type".equalsIgnoreCase(name) ? null : super.getHeader(name);
-            }
-        });
-        mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(filters.toArray(new Filter[0])).addFilters(tomcat).build();
-    }
-
     /** users this test made, blanked again after it so that the slots stay free for other tests */
     final List<Integer> made = new ArrayList<>();
 
