@@ -11,7 +11,7 @@ import java.sql.Types;
 public class NameId implements DbID, Comparable<NameId>, Serializable {
 
     private static final long serialVersionUID = 1L;
-    private int id;
+    private final int id;
     private String name;
 
     public NameId(int id, String name) {
@@ -22,10 +22,6 @@ public class NameId implements DbID, Comparable<NameId>, Serializable {
     @Override
     public int getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public String getName() {
