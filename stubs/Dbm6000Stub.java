@@ -1,4 +1,6 @@
-// Stand-in for the DBM6000 server's web services (the real one drives the door controllers): in memory, for tests only.
+// Stand-in for the DBM6000 server's web services (the real one drives the door controllers and owns
+// the users' records on them): the stand-in that the README starts beside the program; it keeps its
+// state in memory.
 //
 // Run: java stubs/Dbm6000Stub.java [port] [users]   (default port 8090, 100 user slots), listens on 127.0.0.1.
 // Requests must carry a Basic Authorization header; the credentials are not checked.
@@ -7,7 +9,9 @@
 //   PUT    /ws/doors/{id}/cmd               body {"cmd":"unlock|relock|lock|open","operator":"..."}
 //   GET    /ws/doors/{id}/lastUnknown[?reset] {"card","type"} of the last presented badge, {} if none
 //   POST   /ws/doors/{id}/present?card=..[&type=..]   (stand-in only) presents a badge at the door
-//   PUT    /ws/users/{n}                    body {"name":"..."}; DELETE /ws/users/{n}; GET /ws/users/{n}
+//   PUT    /ws/users/{n}                    body {"name":"..."}; GET /ws/users/{n}
+//   DELETE /ws/users/{n}                    503: this stand-in holds no users' records, so the program
+//                                           blanks the user itself and queues it in ToSend
 // Door states of this stand-in: 2 locked (normal), 3 unlocked, 4 opened (back to locked after 5 s).
 
 import com.sun.net.httpserver.HttpExchange;
@@ -131,8 +135,7 @@ public class Dbm6000Stub {
                     userNames.put(n, name == null ? "" : name);
                     return send(ex, 200, null);
                 case "DELETE":
-                    userNames.remove(n);
-                    return send(ex, 200, null);
+                    return send(ex, 503, "{\"error\":\"this stand-in holds no users' records\"}");
                 case "GET":
                     String known = userNames.get(n);
                     if (known == null) return send(ex, 404, "{\"error\":\"user " + n + " not set\"}");

@@ -2,7 +2,6 @@ package be.meldavex.dbw6000.rest;
 
 import static org.hamcrest.Matchers.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -151,10 +150,14 @@ class DoorServerTest extends WebTest {
                 .andExpect(jsonPath("$.type").value("SUCCESS"));
         assertTrue(stub("GET", "/ws/users/" + nb).body().contains("\"Name Renamed\""));
 
+        mvc.perform(put("/user/" + nb).session(s).param("entityId", "0").param("Badge1", "9911" + nb)).andExpect(jsonPath("$.type").value("SUCCESS"));
+        jdbc.update("DELETE FROM ToSend WHERE DataFrom<=? AND DataTo>=?", nb, nb);
+
+        // the stand-in refuses the delete (it holds no users' records): the program blanks the user and queues it
         mvc.perform(delete("/user/" + nb).session(s)).andExpect(jsonPath("$.type").value("SUCCESS"));
-        assertEquals(404, stub("GET", "/ws/users/" + nb).statusCode());
-        // the server deletes the user: the program only logs it
-        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM Log WHERE TableName='Users' AND RecordNb=? AND LogType=3", Integer.class, nb));
+        assertEquals(503, stub("DELETE", "/ws/users/" + nb).statusCode());
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM Users WHERE UserNb=? AND (Name IS NOT NULL OR Badge1 IS NOT NULL)", Integer.class, nb));
+        assertTrue(jdbc.queryForObject("SELECT COUNT(*) FROM ToSend WHERE DataToSend=9 AND DataFrom<=? AND DataTo>=?", Integer.class, nb, nb) >= 3);
     }
 
     @Test
@@ -171,12 +174,6 @@ class DoorServerTest extends WebTest {
 
         int nb = JsonPath.read(newUser(s, "Queued User", null), "$.usernb");
         // queued rows may take in neighbouring user numbers
-        String queued = "SELECT COUNT(*) FROM ToSend WHERE DataToSend=9 AND DataFrom<=? AND DataTo>=?";
-        assertTrue(jdbc.queryForObject(queued, Integer.class, nb, nb) >= 3);
-        jdbc.update("DELETE FROM ToSend WHERE DataFrom<=? AND DataTo>=?", nb, nb);
-        mvc.perform(delete("/user/" + nb).session(s)).andExpect(jsonPath("$.type").value("SUCCESS"));
-        assertTrue(jdbc.queryForObject(queued, Integer.class, nb, nb) >= 3);
-        // not deleted by the server: the program blanks the user itself
-        assertNull(jdbc.queryForObject("SELECT Name FROM Users WHERE UserNb=?", String.class, nb));
+        assertTrue(jdbc.queryForObject("SELECT COUNT(*) FROM ToSend WHERE DataToSend=9 AND DataFrom<=? AND DataTo>=?", Integer.class, nb, nb) >= 3);
     }
 }
