@@ -85,7 +85,14 @@ class DoorsAndAdminTest extends EntityTestBase {
         call(put("/entity/" + e + "/door/" + d1).contentType(MediaType.APPLICATION_JSON).content("{\"id\":" + d1 + ",\"p\":{\"openedWeekId\":" + w + "}}"));
         call(post("/entity/" + e + "/freefield/1").contentType(MediaType.APPLICATION_JSON).content("{\"number\":1,\"name\":\"F\"}"));
 
+        // a named user moved into the entity by the transfer action
+        int u = JsonPath.read(call(put("/user/0").param("entityId", "0").param("new", "").param("Name", "P" + tag))
+                .andReturn().getResponse().getContentAsString(), "$.usernb");
+        call(post("/listusers?grp_sel=in&transfer=" + e).contentType(MediaType.APPLICATION_JSON).content("[0," + u + "]"));
+        assertEquals(e, id("SELECT EntityID FROM Users WHERE UserNb=? AND Name IS NOT NULL", u));
+
         call(post("/admin/entity/" + e + "/purge")).andExpect(status().isNoContent());
+        assertEquals(0, id("SELECT COUNT(Name) FROM Users WHERE UserNb=?", u));
         assertEquals(0, id("SELECT (SELECT COUNT(*) FROM Categories WHERE EntityID=?) + (SELECT COUNT(*) FROM Weeks WHERE EntityID=?)"
                 + " + (SELECT COUNT(*) FROM TimeZones WHERE EntityID=?) + (SELECT COUNT(OpenedWeekNb) FROM Doors WHERE ID=?)", e, e, e, d1));
         call(get("/entity/" + e + "/freefields")).andExpect(jsonPath("$").isEmpty());

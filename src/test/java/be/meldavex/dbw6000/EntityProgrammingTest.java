@@ -164,6 +164,16 @@ class EntityProgrammingTest extends EntityTestBase {
     }
 
     @Test
+    void calendarDaySwitchesBetweenFixedAndMobile() throws Exception {
+        int e = newEntity();
+        call(json(post("/entity/" + e + "/calendar/0"), "{\"name\":\"Cal\",\"changes\":[{\"2026359\":\"fixed\"},{\"2026100\":\"mobile\"}]}"));
+        int cal = id("SELECT ID FROM Calendars WHERE EntityID=?", e);
+        call(json(put("/entity/" + e + "/calendar/" + cal), "{\"name\":\"Cal\",\"changes\":[{\"2026359\":\"mobile\"},{\"2026100\":\"fixed\"}]}"));
+        call(get("/entity/" + e + "/calendar/" + cal).param("year", "2026")).andExpect(jsonPath("$.fixeds", contains("2026-04-10")))
+                .andExpect(jsonPath("$.mobiles", contains("2026-12-25")));
+    }
+
+    @Test
     void calendarRules() throws Exception {
         int e = newEntity(), other = newEntity(), d = newDoor(newCtrl(), 0);
         allocate(e, d, newDoor(newCtrl(), 0));

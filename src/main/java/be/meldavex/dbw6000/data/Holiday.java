@@ -300,6 +300,12 @@ public class Holiday {
         }
 
         if (i >= 0) {
+            if (sb != null) {
+                // the day moves to the other list: its INSERT runs now, the DELETE of its old entry below
+                try (Statement insert = con.createStatement()) {
+                    insert.executeUpdate(sb.toString());
+                }
+            }
             sb = new StringBuilder();
             sb.append("DELETE FROM CalendarDays WHERE CalendarID=").append(calendarId).append(" AND DayY2K=").append(dayValue);
             if (action == ACTION.delete) {

@@ -147,16 +147,16 @@ public class ServiceEvents extends AbstractRestController {
         ev.createEventText(lng);
         // Past the limit, events with the same time as the last one are still added. The first
         // strictly earlier event ends the page and sets more.
-        if (result.events.size() >= filter.limit) { // page is already filled
+        if (result.events.size() >= filter.getLimit()) { // page is already filled
           if(ev.getDateTime().before(result.events.get(result.events.size()-1).getDateTime())) {
             result.more = true;
             break;
           }
         }
-        // Reaching the row cap means rows may have been cut off, so more is set.
-        if (result.events.size() == rs.getMaxRows()) // page will be overfilled now
-          result.more = true;
         result.events.add(ev);
+        // Reaching the row cap means rows may have been cut off, so more is set.
+        if (result.events.size() == rs.getMaxRows())
+          result.more = true;
       }
       rs.close();
       return result;

@@ -929,8 +929,8 @@ abstract public class RsUser extends MeldavexRS {
             // Builds the readonly cache from the current values before they are blanked; computed
             // afterwards, category ids of 0 would leave foreign categories editable.
             getReadonlys();
-            // Blanking and operator removal run in one transaction; the finally block rolls back
-            // whenever auto-commit is still off.
+            // Blanking and operator removal run in one transaction; the finally block rolls it back
+            // when it was started here and did not end.
             con.setAutoCommit(false);
             // The user row is kept and blanked rather than deleted; columns that are readonly for
             // this operator are dropped by update and keep their values.
@@ -968,11 +968,11 @@ abstract public class RsUser extends MeldavexRS {
             updateNoLoad(con);
             deleteOperator(con);
 
-            // Restoring the previous mode here lets the finally block skip the rollback; when that
-            // mode is true, JDBC commits the open transaction.
+            // Restoring auto-commit commits the transaction started here; a caller's own
+            // transaction stays open for the caller to end.
             con.setAutoCommit(bWasAutoCommit);
         } finally {
-            if (!con.getAutoCommit()) {
+            if (bWasAutoCommit && !con.getAutoCommit()) {
                 con.rollback();
                 con.setAutoCommit(bWasAutoCommit);
             }

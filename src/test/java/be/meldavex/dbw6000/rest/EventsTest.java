@@ -121,4 +121,14 @@ class EventsTest extends WebTest {
         events(s, "{\"userNbs\":[" + u + "," + other + "],\"doorIds\":[" + d + "],\"limit\":10}")
                 .andExpect(jsonPath("$.events.length()").value(3));
     }
+
+    @Test
+    void limitZeroTakesTheDefaultAndTheRowCapSaysMore() throws Exception {
+        int d = newDoor();
+        for (int i = 0; i < 120; i++)
+            event(t0, ALLOWED, 1, d);
+        // limit 10 reads 110 rows at the most: all at one time, the page ends at the cap
+        events(s, "{\"doorIds\":[" + d + "],\"limit\":10}").andExpect(jsonPath("$.events.length()").value(110)).andExpect(jsonPath("$.more").value(true));
+        events(s, "{\"doorIds\":[" + d + "],\"limit\":0}").andExpect(jsonPath("$.events.length()").value(120)).andExpect(jsonPath("$.more").value(false));
+    }
 }
