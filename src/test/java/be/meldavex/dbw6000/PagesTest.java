@@ -47,7 +47,8 @@ class PagesTest extends WebTest {
                 {"/listdoorprogs.html", "<h1>Planned door events"}, {"/listevents.html", "<h1>Events"},
                 {"/listschedules.html", "<h1>Schedules"}, {"/freefields.html", "<h1>Free fields"}};
         for (String[] page : pages) {
-            mvc.perform(get(page[0]).session(session)).andExpect(status().isOk()).andExpect(content().string(containsString(page[1])));
+            mvc.perform(get(page[0]).session(session)).andExpect(status().isOk()).andExpect(content().contentTypeCompatibleWith("text/html"))
+                    .andExpect(content().string(containsString(page[1])));
         }
         mvc.perform(post("/geteditusersgroup.html").session(session).param("entityId", "0").param("suids", "[1]"))
                 .andExpect(status().isOk()).andExpect(content().string(containsString("<title>Users group")));

@@ -13,6 +13,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -124,11 +126,29 @@ class UsersJobsTest extends UsersTestBase {
         assertEquals(cat, ((Number) user.get("CategoryNb")).intValue());
         assertEquals(true, user.get("CategoryNb.same"));
         mvc.perform(post("/editusersgroup.html").session(s).param("entityId", "0").param("suids", suids)
-                .param("CategoryNb", "NULL").param("AuxCateg3", String.valueOf(cat)).param("ValidAlways", "true"))
+                .param("CategoryNb", "NULL").param("AuxCateg3", String.valueOf(cat)).param("ValidAlways", "0").param("Disabled", "1")
+                .param("ValidFrom", "2026-03-01 00:00:00"))
                 .andExpect(status().isOk()).andExpect(content().string(org.hamcrest.Matchers.containsString("Users updated: 2")));
         assertNull(col(a, "CategoryNb"));
         assertEquals(cat, col(b, "AuxCateg3"));
-        assertEquals(true, col(b, "ValidAlways"));
+        assertEquals(List.of(false, true, "2026-03-01 00:00:00"), List.of(col(b, "ValidAlways"), col(a, "Disabled"), col(b, "CAST(ValidFrom AS CHAR)")));
+    }
+
+    @Test
+    void oneUserPageCreatesThenClearsTheCategory() throws Exception {
+        MockHttpSession s = admin();
+        String cat = String.valueOf(newCategory(s, 0, tag()));
+        // what edituser.html posts for a new user: selects, dates as the handler binds them, fields left empty left out
+        String[] page = {"new", "1", "UserNb", "0", "Name", tag(), "CategoryNb", cat, "AuxCateg1", "NULL", "ValidAlways", "false",
+                "ValidFrom", "2026-02-01 00:00:00", "ValidTo", "2026-12-31 18:30:00", "Disabled", "false", "CardType1", "10", "BadgeLost", "0"};
+        int nb = putUser(s, 0, page).get("usernb").asInt();
+        made.add(nb);
+        assertEquals(List.of(Integer.valueOf(cat), 10, "2026-02-01 00:00:00"), List.of(col(nb, "CategoryNb"), col(nb, "CardType1"), col(nb, "CAST(ValidFrom AS CHAR)")));
+        page[3] = String.valueOf(nb);
+        page[7] = "NULL";
+        assertEquals("Modification saved", putUser(s, nb, Arrays.copyOfRange(page, 2, page.length)).get("message").asText());
+        mvc.perform(get("/user/" + nb).session(s)).andExpect(jsonPath("$.user.CategoryNb").value(org.hamcrest.Matchers.nullValue()))
+                .andExpect(jsonPath("$.user.CardType1").value(10));
     }
 
     @Test

@@ -84,7 +84,8 @@ public class EditUser {
 			}
 			
 			else {
-				jsuser = serviceUser.getUser(response, request, loggedUser, usernb, loggedUser.checkRight(RIGHT.ENROL));
+				// null: the JSON content type getUser sets would be the page's
+				jsuser = serviceUser.getUser(null, request, loggedUser, usernb, loggedUser.checkRight(RIGHT.ENROL));
 				if( jsuser == null )
 					return new ModelAndView("redirect:listusers.html", loggedUser);
 			}

@@ -88,6 +88,8 @@ public class ListUsers {
 			jsCols.forEach(jsCol -> jsCol.setTitleAdaptToCell());
 	 		mv.addObject("cols", jsCols);
 	 		mv.addObject("orderBy", bnCols.getOrderBy());
+	 		// the parc refuses the access population outside multi-entity mode
+	 		mv.addObject("multiEntity", G.isModeMultiEntity());
 	 		mv.addObject("categs", new JSArray<Category>(Category.getCategories(con, loggedUser.getCurEntityId(), EnumSet.noneOf(Category.COLUMN.class))) );
 			// With Beelock enabled the real categories are given. If only the Beelock field is
 			// disclosed, an empty list keeps the template's reference valid.

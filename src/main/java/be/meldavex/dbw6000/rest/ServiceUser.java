@@ -356,7 +356,7 @@ public class ServiceUser extends AbstractRestController {
                             } else {
                                 // except badges no ending whitespaces
                                 value = value.trim();
-                                user.setObject(col, value);
+                                user.setObject(col, "NULL".equals(value) ? null : value);
                             }
                         }
                     } else if (col == RsUser.COLUMN.Disabled || col == RsUser.COLUMN.ValidAlways) {
