@@ -135,7 +135,7 @@ class UsersJobsTest extends UsersTestBase {
     }
 
     @Test
-    void oneUserPageCreatesThenClearsTheCategory() throws Exception {
+    void oneUserPageCreatesThenClearsTheCategoryDateAndNumber() throws Exception {
         MockHttpSession s = admin();
         String cat = String.valueOf(newCategory(s, 0, tag()));
         // what edituser.html posts for a new user: selects, dates as the handler binds them, fields left empty left out
@@ -145,10 +145,13 @@ class UsersJobsTest extends UsersTestBase {
         made.add(nb);
         assertEquals(List.of(Integer.valueOf(cat), 10, "2026-02-01 00:00:00"), List.of(col(nb, "CategoryNb"), col(nb, "CardType1"), col(nb, "CAST(ValidFrom AS CHAR)")));
         page[3] = String.valueOf(nb);
-        page[7] = "NULL";
+        page[7] = "NULL"; // emptied on the page: a category, a date and a number post NULL
+        page[13] = "NULL";
+        page[21] = "NULL";
         assertEquals("Modification saved", putUser(s, nb, Arrays.copyOfRange(page, 2, page.length)).get("message").asText());
         mvc.perform(get("/user/" + nb).session(s)).andExpect(jsonPath("$.user.CategoryNb").value(org.hamcrest.Matchers.nullValue()))
-                .andExpect(jsonPath("$.user.CardType1").value(10));
+                .andExpect(jsonPath("$.user.CardType1").value(10)).andExpect(jsonPath("$.user.ValidFrom").value(org.hamcrest.Matchers.nullValue()))
+                .andExpect(jsonPath("$.user.BadgeLost").value(org.hamcrest.Matchers.nullValue()));
     }
 
     @Test

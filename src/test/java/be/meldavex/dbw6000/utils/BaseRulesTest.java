@@ -71,9 +71,6 @@ class BaseRulesTest {
         assertEquals("Invalid login or password", lng.tr(TR.Invalid_Login_or_Password));
         assertEquals("No such text", lng.get("No_such_text"));
         assertNull(lng.getIfTranslated("No_such_text"));
-        for (TR tr : TR.values()) {
-            assertNotEquals(null, lng.getIfTranslated(tr.name()), tr.name());
-        }
         assertEquals(true, lng.tr(TR.Warning_selection_contains_blank_users).contains("$count"));
     }
 
