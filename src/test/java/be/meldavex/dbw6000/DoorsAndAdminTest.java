@@ -41,6 +41,7 @@ class DoorsAndAdminTest extends EntityTestBase {
                 .andExpect(jsonPath(door(d3, "alloc"), contains("n"))).andExpect(jsonPath(door(d3, "p")).isEmpty());
         int sys = id("SELECT ID FROM Calendars WHERE Pos=0"), w = id("SELECT ID FROM Weeks WHERE EntityID=?", e);
         call(get("/entity/" + e + "/door/" + d1)).andExpect(jsonPath("$.p.calendarId").value(sys));
+        call(get("/entity/" + e + "/door/" + d3)).andExpect(status().isForbidden());
         call(put("/entity/" + e + "/door/" + d1).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"id\":" + d1 + ",\"p\":{\"openedWeekId\":" + w + ",\"closedWeekId\":0,\"pbWeekId\":" + w + ",\"calendarId\":0}}"))
                 .andExpect(jsonPath("$.data.p.openedWeekId").value(w)).andExpect(jsonPath("$.data.p.calendarId").value(sys));

@@ -132,12 +132,26 @@ class UsersRulesTest extends UsersTestBase {
     }
 
     @Test
+    void enrolOnAnotherEntityIsNoRightHere() throws Exception {
+        MockHttpSession admin = admin();
+        int e = newEntity(admin), u = newUser(admin, tag()), op = newUser(admin, tag());
+        String login = putUser(admin, op, "Name", "Enrol" + op, "Rights", "256").get("login").asText();
+        db.update("INSERT INTO W_Operator (EntityID, OperatorID, Rights) SELECT ?, ID, 2048 FROM Operators WHERE UserNb=?", e, op);
+        mvc.perform(put("/user/" + u).session(login(login, String.valueOf(op))).param("entityId", String.valueOf(e)).param("Name", "X"))
+                .andExpect(status().isForbidden());
+        assertNotEquals("X", col(u, "Name"));
+    }
+
+    @Test
     void crossEntityAndBlankSelections() throws Exception {
         MockHttpSession s = admin();
         int e = newEntity(s);
         int other = newUser(s, tag()), mine = newUser(s, tag());
         list(s, "grp_sel=in&transfer=" + e, other);
         int foreignCat = newCategory(s, e, tag());
+        db.update("UPDATE Users SET PhotoFile=? WHERE UserNb=?", new byte[] {1}, other);
+        mvc.perform(delete("/user/" + other + "/photo").session(s)).andExpect(status().isForbidden());
+        assertNotEquals(null, col(other, "PhotoFile"));
         assertEquals(403, list(s, "grp_sel=in&delete=1", mine, other).getResponse().getStatus());
         assertNotEquals(null, col(mine, "Name"));
         assertEquals(403, list(s, "grp_sel=in&addCategId=" + foreignCat + "&addCategCol=CategoryNb&addCategElse=skip", mine)

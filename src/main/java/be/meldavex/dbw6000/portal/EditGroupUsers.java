@@ -72,7 +72,7 @@ public class EditGroupUsers {
 		// dropped.
 		if(uids==null) {
 			uids = new ObjectMapper().readValue(suids, int[].class);
-			if(uids[0]==0)
+			if(uids.length>0 && uids[0]==0)
 				uids=Arrays.copyOfRange(uids,1,uids.length);
 		}
 

@@ -30,7 +30,7 @@ public class Error implements ErrorController {
 			mav = new be.meldavex.dbw6000.portal.mustache.ModelAndView("error/alert-json.html", null);
 		}
 		else {
-			if( statusCode.toString().equals("404") ) {
+			if( "404".equals(String.valueOf(statusCode)) ) {
 				String uri = (String) req.getAttribute(RequestDispatcher.ERROR_REQUEST_URI);
 				if( uri != null && uri.contains(".html") ) {
 					//we redirect to a nicer 404 error page (only when trying to access a page, not an image or a data service)
@@ -52,7 +52,7 @@ public class Error implements ErrorController {
 				}
 			}
 		}
-		mav.addObject("code", statusCode.toString());
+		mav.addObject("code", statusCode == null ? null : statusCode.toString());
 		return mav;
 	}
 

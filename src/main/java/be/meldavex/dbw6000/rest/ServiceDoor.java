@@ -243,6 +243,11 @@ public class ServiceDoor extends AbstractRestController {
     try {
       con = G.getDB6000().getConnection(loggedUser.getName());
       Door door = Door.getEntityDoor(con, doorId, entityId);
+      // A door outside the entity answers 403, the same as a missing right.
+      if (door == null) {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN, "door not found");
+        return null;
+      }
       // Same writable rule as in the door list.
       return new JsonDoorProg(door, isProg && door.getEntityId() == entityId);
     } finally {

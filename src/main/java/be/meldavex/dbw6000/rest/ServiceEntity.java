@@ -717,7 +717,7 @@ public class ServiceEntity extends AbstractRestController {
 
     static class CalendarUpdateData {
         String name;
-        ArrayList<Map.Entry<Integer, String>> changes;
+        ArrayList<Map.Entry<Integer, String>> changes = new ArrayList<>();
 
         public CalendarUpdateData() {
         }

@@ -68,8 +68,8 @@ public class ServiceEvents extends AbstractRestController {
     @JsonProperty int[] userNbs;
     @JsonProperty int[] doorIds;
     public Integer getLimit() {
-      // Out-of-range values fall back to 1000, e.g. 0 or 5000 gives 1000.
-      return limit > 0 && limit <= 1000 ? limit : 1000;
+      // Absent or out-of-range values fall back to 1000, e.g. 0 or 5000 gives 1000.
+      return limit != null && limit > 0 && limit <= 1000 ? limit : 1000;
     }
     public void setTimeFrom(String timeFrom) {
       if (timeFrom != null && !timeFrom.isEmpty())

@@ -181,7 +181,7 @@ public class ServiceUser extends AbstractRestController {
         response.setContentType("text/plain");
 
         // check rights
-        if (!loggedUser.checkRight(entityId, RIGHT.ENROL)) {
+        if (!loggedUser.checkRight(RIGHT.ENROL)) {
             throw new MeldavexException(i18n.tr("Daw_right_denied"), HttpStatus.FORBIDDEN);
         }
 
@@ -326,7 +326,7 @@ public class ServiceUser extends AbstractRestController {
 
             // update the other columns as well!
             EnumSet<RsUser.COLUMN> allowedCols = EnumSet.complementOf(user.getReadonlys());
-            if (G.O.isBeelockEnabled(entityId)) {
+            if (G.O.isBeelockEnabled(curEntity.getId())) {
                 allowedCols.add(RsUser.COLUMN.BeeLockCategID);
             }
             // PhotoFile can not be uploaded here
@@ -375,7 +375,7 @@ public class ServiceUser extends AbstractRestController {
             try {
                 user.updateAndLoad(con);
                 if (request.getParameter("new") != null) {
-                    am = new AlertMessageUser(usernb, i18n.tr("User_created_at_position " + usernb), createUserAtOtherNumber == 0 ? AlertMessage.TYPE.SUCCESS : AlertMessage.TYPE.WARNING);
+                    am = new AlertMessageUser(usernb, i18n.tr("User_created_at_position") + " " + usernb, createUserAtOtherNumber == 0 ? AlertMessage.TYPE.SUCCESS : AlertMessage.TYPE.WARNING);
                 } else {
                     am = new AlertMessageUser(usernb, i18n.tr("Modification_saved"), AlertMessage.TYPE.SUCCESS);
                 }
@@ -531,6 +531,11 @@ public class ServiceUser extends AbstractRestController {
             Connection con = G.getDB6000().getConnection(loggedUser.getName());
             ConLogger logger = new ConLogger();
             try {
+                // Check consistency
+                SingleRsUser user = new SingleRsUser(con, loggedUser.getCurEntityId(), userNb, null);
+                if (user.isExternal()) {
+                    throw new MeldavexException(i18n.tr("Daw_right_denied"), HttpStatus.FORBIDDEN);
+                }
                 // e.g. before any change to table Users
                 logger.setQuery("SELECT UserNb, PhotoDate FROM Users WHERE UserNb=" + userNb + " ORDER BY UserNb", "Users"
                 );

@@ -130,5 +130,6 @@ class EventsTest extends WebTest {
         // limit 10 reads 110 rows at the most: all at one time, the page ends at the cap
         events(s, "{\"doorIds\":[" + d + "],\"limit\":10}").andExpect(jsonPath("$.events.length()").value(110)).andExpect(jsonPath("$.more").value(true));
         events(s, "{\"doorIds\":[" + d + "],\"limit\":0}").andExpect(jsonPath("$.events.length()").value(120)).andExpect(jsonPath("$.more").value(false));
+        events(s, "{\"doorIds\":[" + d + "]}").andExpect(jsonPath("$.events.length()").value(120));
     }
 }
