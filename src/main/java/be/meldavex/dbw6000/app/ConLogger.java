@@ -80,16 +80,18 @@ public class ConLogger
 
 	/**
 	 * Runs the stored query on the given connection, through a prepared statement when parameters
-	 * were given and a plain statement otherwise.
+	 * were given and a plain statement otherwise. The statement closes with the result set.
 	 */
 	ResultSet getResultSet(Connection con) throws SQLException
 	{
             ResultSet rs;
             if (params == null) {
                 Statement stmt = con.createStatement();
+                stmt.closeOnCompletion();
                 rs = stmt.executeQuery(sql);
             } else {
                 PreparedStatement pstmt = con.getPreparedStatement(sql, params);
+                pstmt.closeOnCompletion();
                 rs = pstmt.executeQuery();
             }
             return rs;
@@ -166,13 +168,14 @@ public class ConLogger
 		if (rs1 == null && !insertMode)
 			throw new IllegalStateException("Missing call to checkBeforeUpdate() or setInsertMode(true)");
 
+		ResultSet rs2 = null;
 		try
 		{
 			int id1, id2;
 
 			int nbLinesChanged = 0;
 
-			ResultSet rs2 = getResultSet(con);
+			rs2 = getResultSet(con);
 
 			// Integer.MAX_VALUE marks an exhausted result set, so a row whose ID is
 			// Integer.MAX_VALUE is taken as the end. In insert mode wasEmpty is true, so every new
@@ -232,30 +235,32 @@ public class ConLogger
 						// the batch on the caller's connection and returns the count.
 						if (id1 == Integer.MAX_VALUE && id2 == Integer.MAX_VALUE)
 						{
-							PreparedStatement pstmt = con.prepareStatement("INSERT INTO Log (DateAndTime,OperatorName,TableName,RecordNb,LogType,Changed) VALUES (?,?,?,?,?,?)");
-							pstmt.setTimestamp(1, new Timestamp(Calendar.getInstance().getTimeInMillis()));
-							// cut the login name when longer than 32 characters
-							String opName = con.getOperatorName().length()>32 ? con.getOperatorName().substring(0, 31) : con.getOperatorName();
-							pstmt.setObject(2, opName, Types.VARCHAR);
-							pstmt.setObject(3, tableName, Types.VARCHAR);
-
-							for (LogRecord r : records)
+							try (PreparedStatement pstmt = con.prepareStatement("INSERT INTO Log (DateAndTime,OperatorName,TableName,RecordNb,LogType,Changed) VALUES (?,?,?,?,?,?)"))
 							{
-								pstmt.setInt(4, r.recordNb);
-								pstmt.setInt(5, r.logType);
-								if (goName != null)
-									pstmt.setString(6, goName+r.changed);
-								else
-									if (r.changed == null)
-										pstmt.setNull(6, Types.VARCHAR);
+								pstmt.setTimestamp(1, new Timestamp(Calendar.getInstance().getTimeInMillis()));
+								// cut the login name when longer than 32 characters
+								String opName = con.getOperatorName().length()>32 ? con.getOperatorName().substring(0, 32) : con.getOperatorName();
+								pstmt.setObject(2, opName, Types.VARCHAR);
+								pstmt.setObject(3, tableName, Types.VARCHAR);
+
+								for (LogRecord r : records)
+								{
+									pstmt.setInt(4, r.recordNb);
+									pstmt.setInt(5, r.logType);
+									if (goName != null && r.changed != null)
+										pstmt.setString(6, goName+r.changed);
 									else
-										pstmt.setString(6, r.changed);
+										if (r.changed == null)
+											pstmt.setNull(6, Types.VARCHAR);
+										else
+											pstmt.setString(6, r.changed);
 								
-								pstmt.addBatch();
+									pstmt.addBatch();
+								}
+								pstmt.executeBatch();
+								records.clear();
+								return nbLinesChanged;
 							}
-							pstmt.executeBatch();
-							records.clear();
-							return nbLinesChanged;
 						}
 
 						StringBuilder sb = new StringBuilder();
@@ -288,6 +293,8 @@ public class ConLogger
 		}
 		finally
 		{
+			if (rs2 != null)
+				try {rs2.close();} catch (SQLException ex){}
 			// The auxiliary connection and the snapshot are always released, so a later check
 			// needs a new checkBeforeUpdate() or insert mode.
 			release();
@@ -308,21 +315,22 @@ public class ConLogger
 	{
 		// Writes one Log row immediately, outside any batch; a null trace stores SQL NULL in
 		// Changed.
-		PreparedStatement pstmt = con.prepareStatement("INSERT INTO Log (DateAndTime,OperatorName,TableName,RecordNb,LogType,Changed) VALUES (?,?,?,?,?,?)");
+		try (PreparedStatement pstmt = con.prepareStatement("INSERT INTO Log (DateAndTime,OperatorName,TableName,RecordNb,LogType,Changed) VALUES (?,?,?,?,?,?)"))
+		{
+			pstmt.setTimestamp(1, new Timestamp(Calendar.getInstance().getTimeInMillis()));
+			// cut the login name when longer than 32 characters
+			String opName = (con.getOperatorName().length()>32) ? con.getOperatorName().substring(0, 32) : con.getOperatorName();
+			pstmt.setObject(2, opName, Types.VARCHAR);
+			pstmt.setObject(3, tableName, Types.VARCHAR);
+			pstmt.setInt(4, recordId);
+			pstmt.setInt(5, typeModif);
+			if (trace == null)
+				pstmt.setNull(6, Types.VARCHAR);
+			else
+				pstmt.setString(6, trace);
 
-		pstmt.setTimestamp(1, new Timestamp(Calendar.getInstance().getTimeInMillis()));
-		// cut the login name when longer than 32 characters
-		String opName = (con.getOperatorName().length()>32) ? con.getOperatorName().substring(0, 31) : con.getOperatorName();
-		pstmt.setObject(2, opName, Types.VARCHAR);
-		pstmt.setObject(3, tableName, Types.VARCHAR);
-		pstmt.setInt(4, recordId);
-		pstmt.setInt(5, typeModif);
-		if (trace == null)
-			pstmt.setNull(6, Types.VARCHAR);
-		else
-			pstmt.setString(6, trace);
-
-		pstmt.execute();
+			pstmt.execute();
+		}
 	}
 
 	/**

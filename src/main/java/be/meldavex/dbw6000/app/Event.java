@@ -1076,9 +1076,9 @@ public class Event extends MeldavexRS {
 
 			case EV_AC_EVERYBODY_NEUTRAL:
 				if (getInt(RsEvent.COLUMN.Field3) == 1)
-					description = String.format("IDS_AC_CATEGORY_NEUTRAL", getText(RsEvent.COLUMN.Text1));
+					description = String.format(lng.get("IDS_AC_CATEGORY_NEUTRAL"), getText(RsEvent.COLUMN.Text1));
 				else if (getInt(RsEvent.COLUMN.Field3) == 2)
-					description = String.format("IDS_AC_AREA_NEUTRAL", getText(RsEvent.COLUMN.Text1));
+					description = String.format(lng.get("IDS_AC_AREA_NEUTRAL"), getText(RsEvent.COLUMN.Text1));
 				else
 					description = lng.get(type.name());
 				// Field1 here, not Field3 as in EV_AC_SET_STATUS, indexes the via name.
@@ -1110,11 +1110,11 @@ public class Event extends MeldavexRS {
 					description = lng.get("IDS_AC_DINLINK_FAIL");
 					// Setting style here makes getStyle return it instead of the magenta entry for
 					// this type.
-					style = "style='background-color:lightred;color:yellow'";
+					style = "style='background-color:red;color:yellow'";
 					break;
 				case 3 :
 					description = lng.get("IDS_AC_DINLINK_ERROR");
-					style = "style='background-color:lightred;color:yellow'";
+					style = "style='background-color:red;color:yellow'";
 					break;
 				}
 				comment = getText(RsEvent.COLUMN.Text2);
@@ -1213,12 +1213,12 @@ public class Event extends MeldavexRS {
 		case 2:
 		case 3:
 			// IDENT_BADGE1/2
-			return lng.get("badge") + ('1' + cIdent - 2);
+			return lng.get("badge") + (char) ('1' + cIdent - 2);
 		case 4:
 		case 5:
 		case 6:
 			// IDENT_FINGERPRINT1/2/3
-			return lng.get("Fingerprint") + ('1' + cIdent - 4);
+			return lng.get("Fingerprint") + (char) ('1' + cIdent - 4);
 		default:
 			return "???";
 		}
@@ -1237,7 +1237,7 @@ public class Event extends MeldavexRS {
 			sb.append(" (")
 				.append(GetIdentifier(lng, cIdent2 & 0x7))
 				.append(')');
-		return "";
+		return sb.toString();
 	}
 
 	/**
@@ -1321,10 +1321,9 @@ public class Event extends MeldavexRS {
 		// The connection is taken under the user's name and released in finally even when the
 		// insert fails.
 		Connection con = G.getDB6000().getConnection(loggedUser.getName());
-		try {
-			PreparedStatement pstmt = con.prepareStatement("INSERT INTO Events ("
+		try (PreparedStatement pstmt = con.prepareStatement("INSERT INTO Events ("
 					+ "[EvDateTime],[Task],[EvType],[AlType],[Field1],[Field3],[GVarID],[Text1],[Text2],[Operator],[EvID]) VALUES( "
-					+ "?,?,?,?,?,?,?,?,?,?,?)");
+					+ "?,?,?,?,?,?,?,?,?,?,?)")) {
 
 			// EvDateTime
 			int col = 1;

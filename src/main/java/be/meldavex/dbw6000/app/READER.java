@@ -47,13 +47,14 @@ public enum READER{
 		return READER.LB_TYPE_UNKNOWN;
 	}
 	public static READER get(Connection con, int doorId, byte side) throws SQLException{
-		Statement stmt= con.createStatement();
-		// The side picks the column: side 1 reads Reader1Reader.
-		ResultSet rs=stmt.executeQuery("SELECT Reader"+side+"Reader FROM Doors WHERE ID="+doorId);
-		if(rs.next())
-			return READER.get(rs.getInt(1));
-		else
-			return READER.LB_TYPE_UNKNOWN;
+		try(Statement stmt= con.createStatement()){
+			// The side picks the column: side 1 reads Reader1Reader.
+			ResultSet rs=stmt.executeQuery("SELECT Reader"+side+"Reader FROM Doors WHERE ID="+doorId);
+			if(rs.next())
+				return READER.get(rs.getInt(1));
+			else
+				return READER.LB_TYPE_UNKNOWN;
+		}
 	}
 	public String toString(Language lng) {
 		switch (this) {

@@ -99,9 +99,10 @@ public class RsEvent extends MeldavexRS{
 		this.bUserIdsNotIn=bUserIdsNotIn;
 	}
 	public void executeQuery(Connection con) throws SQLException{
+		close(); // the result set of an earlier call
 		// The start time may not precede the entity's own start time
 		Entity en= G.getEntity(entityId);
-		// Unknown entity: no query runs and rs keeps its previous value.
+		// Unknown entity: no query runs and next() finds no row.
 		if(en == null)
 			return;
 		// The stored start is raised to the entity's start, so the clamp persists into later
@@ -152,6 +153,7 @@ public class RsEvent extends MeldavexRS{
 		sb.append(" ORDER BY ").append(orderById?"ID":"EvDateTime DESC,ID").append(" DESC ");
 		String sql = con.getDBMS().getTop(sb.toString(), nbLines);
 		PreparedStatement pstmt = con.prepareStatement(sql , ResultSet.TYPE_FORWARD_ONLY , ResultSet.CONCUR_READ_ONLY);
+		pstmt.closeOnCompletion(); // close() then closes the statement with the result set
 		int param=0;
 		if(timeFrom != null)
 			pstmt.setTimestamp(++param,timeFrom);
@@ -161,7 +163,7 @@ public class RsEvent extends MeldavexRS{
 		rs=pstmt.executeQuery();
 	}
 	public boolean next() throws SQLException{
-		if(!rs.next())
+		if(rs == null || !rs.next())
 			return false;
 		// A new map per row, so maps already passed to an Event are not overwritten by later rows.
 		map=new EnumMap<COLUMN, Object>(COLUMN.class);
@@ -179,5 +181,6 @@ public class RsEvent extends MeldavexRS{
 	public void close() throws SQLException{
 		if(rs != null)
 			rs.close();
+		rs=null;
 	}
 }

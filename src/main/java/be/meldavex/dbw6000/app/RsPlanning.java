@@ -137,19 +137,20 @@ public final class RsPlanning extends MeldavexRS {
 
 	public RsPlanning(Connection con, int id) throws SQLException, MeldavexException {
 		this.map = new EnumMap<>(COLUMN.class);
-		Statement stmt = con.createStatementReadOnly();
-		StringBuilder sb = new StringBuilder("SELECT ");
-		sb.append(SqlFormat.list(COLUMN.values()));
-		sb.append(" FROM Planning ");
-		sb.append(" WHERE ID=").append(id);
+		try (Statement stmt = con.createStatementReadOnly()) {
+			StringBuilder sb = new StringBuilder("SELECT ");
+			sb.append(SqlFormat.list(COLUMN.values()));
+			sb.append(" FROM Planning ");
+			sb.append(" WHERE ID=").append(id);
 		
-		rs = stmt.executeQuery(sb.toString());
-		if (!this.next()) {
-			throw new MeldavexException("Planned event " + id + " not found");
+			rs = stmt.executeQuery(sb.toString());
+			if (!this.next()) {
+				throw new MeldavexException("Planned event " + id + " not found");
+			}
+			// The row's own EntityId becomes the entity of this object.
+			this.entityId = getInt(COLUMN.EntityId);
+			this.close();
 		}
-		// The row's own EntityId becomes the entity of this object.
-		this.entityId = getInt(COLUMN.EntityId);
-		this.close();
 	}
 
 	public void executeQuery(Connection con, boolean bShowPassed) throws SQLException {
@@ -166,6 +167,7 @@ public final class RsPlanning extends MeldavexRS {
 		sb.append(" ORDER BY DateBegin ASC ");
 
 		PreparedStatement pstmt = con.prepareStatement(sb.toString());
+		pstmt.closeOnCompletion(); // close() then closes the statement with the result set
 		if (!bShowPassed){
 			Timestamp ts = new Timestamp(System.currentTimeMillis());
 			pstmt.setTimestamp(1, ts);
@@ -327,11 +329,11 @@ public final class RsPlanning extends MeldavexRS {
 				logger.checkAfterUpdate(con);
 				checkUploadController(con);
 			}
-			pstmt.close();
 		} finally {
 			if (logger!= null){
 				logger.release();
 			}
+			pstmt.close();
 		}
 	}
 
@@ -342,12 +344,13 @@ public final class RsPlanning extends MeldavexRS {
 			logger = new ConLogger();
 			logger.setQuery("SELECT ID FROM Planning WHERE ID=" + getId(), "Planning");
 			logger.checkBeforeUpdate();
-			Statement stmt = con.createStatement();
-			if (stmt.executeUpdate("DELETE FROM Planning WHERE ID = " + getId()) > 0) {
-				// ---- Logger ----- after SQL update 
-				logger.checkAfterUpdate(con);
-				// Uses the controller and dates still held in the map, since the row is gone.
-				checkUploadController(con);
+			try (Statement stmt = con.createStatement()) {
+				if (stmt.executeUpdate("DELETE FROM Planning WHERE ID = " + getId()) > 0) {
+					// ---- Logger ----- after SQL update 
+					logger.checkAfterUpdate(con);
+					// Uses the controller and dates still held in the map, since the row is gone.
+					checkUploadController(con);
+				}
 			}
 		} catch (SQLException ex) {
 			throw new MeldavexException("Planned_event_can_not_be_deleted", ex);
@@ -418,25 +421,25 @@ public final class RsPlanning extends MeldavexRS {
 		byte[] doorBits = new byte[NB_MAX_DOOR/8];
 		Arrays.fill(doorBits, (byte) 0);
 		if (doorIds != null) {
-			Statement stmt = con.createStatement();
-			ResultSet doorRs = stmt
-					.executeQuery("SELECT CtrlID, Pos FROM Doors WHERE ID IN (" + SqlFormat.list(doorIds) + ")");
-			while (doorRs.next()) {
-				// 0 means no controller seen yet. Every listed door must belong to the same
-				// controller, otherwise the whole event is refused.
-				if (nCtrlID==0) {
-					nCtrlID = doorRs.getInt(1);
-				} else if (nCtrlID != doorRs.getInt(1)){
-					throw new MeldavexException(new Language().tr("PLANNED_EVENT_MULTIPLE_CTRL_CANCELLED"));
-				}  				
-				int nPos = doorRs.getInt(2);
-				// Positions of 200 or more have no bit and are dropped without error.
-				if (nPos < NB_MAX_DOOR) {
-					doorBits[nPos/8] |= (1<<(nPos % 8));
+			try (Statement stmt = con.createStatement()) {
+				ResultSet doorRs = stmt
+						.executeQuery("SELECT CtrlID, Pos FROM Doors WHERE ID IN (" + SqlFormat.list(doorIds) + ")");
+				while (doorRs.next()) {
+					// 0 means no controller seen yet. Every listed door must belong to the same
+					// controller, otherwise the whole event is refused.
+					if (nCtrlID==0) {
+						nCtrlID = doorRs.getInt(1);
+					} else if (nCtrlID != doorRs.getInt(1)){
+						throw new MeldavexException(new Language().tr("PLANNED_EVENT_MULTIPLE_CTRL_CANCELLED"));
+					}  				
+					int nPos = doorRs.getInt(2);
+					// Positions of 200 or more have no bit and are dropped without error.
+					if (nPos < NB_MAX_DOOR) {
+						doorBits[nPos/8] |= (1<<(nPos % 8));
+					}
 				}
+				doorRs.close();
 			}
-			doorRs.close();
-			stmt.close();
 		}
 		map.put(COLUMN.ListOfDoors, doorBits);
 		

@@ -31,7 +31,7 @@ import be.meldavex.dbw6000.WebTest;
  */
 class EventsTest extends WebTest {
 
-    static final int ALLOWED = 0xA0, DENIED_DOOR = 0xB0;
+    static final int ALLOWED = 0xA0, DENIED_DOOR = 0xB0, EVERYBODY_NEUTRAL = 0x81;
 
     @Autowired
     DataSource dataSource;
@@ -120,6 +120,17 @@ class EventsTest extends WebTest {
                 .andExpect(jsonPath("$.events[*].time", contains(iso(created))));
         events(s, "{\"userNbs\":[" + u + "," + other + "],\"doorIds\":[" + d + "],\"limit\":10}")
                 .andExpect(jsonPath("$.events.length()").value(3));
+    }
+
+    @Test
+    void descriptionsShowTheIdentifiersAndTheNeutralName() throws Exception {
+        int d = newDoor();
+        String sql = "INSERT INTO Events (EvDateTime, Task, EvType, Field1, Field3, GVarID, Text1, Text2) VALUES (?, 1, ?, 1, ?, ?, ?, 'Door')";
+        jdbc.update(sql, Timestamp.valueOf(t0.plusMinutes(3)), ALLOWED, 0x101, d + 16777216, "User"); // side 1, second identifier the keypad
+        jdbc.update(sql, Timestamp.valueOf(t0.plusMinutes(2)), EVERYBODY_NEUTRAL, 1, d + 16777216, "Staff"); // a category
+        jdbc.update(sql, Timestamp.valueOf(t0.plusMinutes(1)), EVERYBODY_NEUTRAL, 2, d + 16777216, "Hall"); // an area
+        events(s, "{\"doorIds\":[" + d + "],\"limit\":10}").andExpect(jsonPath("$.events[0].comment").value("Side 1 (Keypad)"))
+                .andExpect(jsonPath("$.events[*].description", contains("Access granted", "Category Staff set neutral", "Area Hall set neutral")));
     }
 
     @Test
