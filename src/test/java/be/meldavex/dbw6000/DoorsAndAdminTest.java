@@ -70,6 +70,7 @@ class DoorsAndAdminTest extends EntityTestBase {
         call(get("/entity/" + e + "/weeks")).andExpect(jsonPath("$[*].name", hasItem(name + " Wk01")));
         call(get("/entity/" + e + "/timezones")).andExpect(jsonPath("$[*].name", hasItem(name + " DTZ01")));
         assertEquals(1, id("SELECT UsersPublic FROM W_Entity WHERE ID=?", e));
+        assertEquals("1", jdbc.queryForObject("SELECT OptData FROM GeneralOption WHERE Owner=? AND Name='W_Visible'", String.class, "Entity" + e));
 
         call(put("/admin/entity/" + e + "/").param("name", name + "b").param("nbCategories", "3").param("nbWeeks", "1").param("nbTimezones", "1")
                 .param("rangeEnabled", "true").param("RangeFrom0", "11").param("RangeTo0", "30")).andExpect(status().isNoContent());

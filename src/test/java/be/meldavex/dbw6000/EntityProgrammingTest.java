@@ -174,6 +174,16 @@ class EntityProgrammingTest extends EntityTestBase {
     }
 
     @Test
+    void deletedCalendarDayIsDropped() throws Exception {
+        int e = newEntity();
+        call(json(post("/entity/" + e + "/calendar/0"), "{\"name\":\"Cal\",\"changes\":[{\"2026100\":\"mobile\"}]}"));
+        int cal = id("SELECT ID FROM Calendars WHERE EntityID=?", e);
+        // the deleted day leaves no day 0 (2000-01-01) behind that would hide the one added after it
+        call(json(put("/entity/" + e + "/calendar/" + cal), "{\"name\":\"Cal\",\"changes\":[{\"2026100\":\"delete\"},{\"2000001\":\"mobile\"}]}"));
+        call(get("/entity/" + e + "/calendar/" + cal).param("year", "2000")).andExpect(jsonPath("$.mobiles", contains("2000-01-01")));
+    }
+
+    @Test
     void calendarRules() throws Exception {
         int e = newEntity(), other = newEntity(), d = newDoor(newCtrl(), 0);
         allocate(e, d, newDoor(newCtrl(), 0));

@@ -5,6 +5,7 @@ import be.meldavex.dbw6000.utils.NameId;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +30,14 @@ public class BeelockCateg extends NameId
     {
         ArrayList<BeelockCateg> cats = new ArrayList<>();
 
-        ResultSet rs = con.createStatement().executeQuery(sql);
-        while (rs.next())
+        try (Statement stmt = con.createStatement();
+             ResultSet rs = stmt.executeQuery(sql))
         {
-            BeelockCateg cat = new BeelockCateg(rs.getInt(1), rs.getString(2));
-            cats.add(cat);
+            while (rs.next())
+            {
+                BeelockCateg cat = new BeelockCateg(rs.getInt(1), rs.getString(2));
+                cats.add(cat);
+            }
         }
         return cats;
     }

@@ -130,34 +130,37 @@ public class Category extends NameId
     {
         ArrayList<Category> categories = new ArrayList<>();
 
-        ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
-        while (rs.next())
+        try (Statement stmt = con.createStatementReadOnly();
+             ResultSet rs = stmt.executeQuery(sql))
         {
-            int id = rs.getInt(1);
-            String name = rs.getString(2);
-            // JDBC getInt returns 0 for SQL NULL, so a category without an entity gets entityId 0,
-            // the same value getSqlSelectEntity(0) uses.
-            int entityId = rs.getInt(3);
+            while (rs.next())
+            {
+                int id = rs.getInt(1);
+                String name = rs.getString(2);
+                // JDBC getInt returns 0 for SQL NULL, so a category without an entity gets entityId
+                // 0, the same value getSqlSelectEntity(0) uses.
+                int entityId = rs.getInt(3);
 
-            EnumMap<COLUMN, Object> map = new EnumMap<>(COLUMN.class);
-            if (cols != null)
-            {
-                // Values are read in EnumSet order, starting after ID, Name and EntityID. This
-                // relies on SqlFormat.list(cols) emitting the columns in that same order.
-                int i = 4;
-                for (COLUMN e: cols)
-                    map.put(e, rs.getObject(i++));
+                EnumMap<COLUMN, Object> map = new EnumMap<>(COLUMN.class);
+                if (cols != null)
+                {
+                    // Values are read in EnumSet order, starting after ID, Name and EntityID. This
+                    // relies on SqlFormat.list(cols) emitting the columns in that same order.
+                    int i = 4;
+                    for (COLUMN e: cols)
+                        map.put(e, rs.getObject(i++));
+                }
+                Category cat = new Category(id, name, entityId, map);
+                // The map has one entry per COLUMN only when every column was selected. With a
+                // partial or null set, progs and floorIds stay null until loaded lazily.
+                if (map.size() == COLUMN.values().length)
+                {
+                    // only when all columns are selected
+                    cat.progs = CategoryProg.getCategoryProgs(con, id);
+                    cat.getFloorIds(con);
+                }
+                categories.add(cat);
             }
-            Category cat = new Category(id, name, entityId, map);
-            // The map has one entry per COLUMN only when every column was selected. With a partial
-            // or null set, progs and floorIds stay null until loaded lazily.
-            if (map.size() == COLUMN.values().length)
-            {
-                // only when all columns are selected
-                cat.progs = CategoryProg.getCategoryProgs(con, id);
-                cat.getFloorIds(con);
-            }
-            categories.add(cat);
         }
         return categories;
     }
@@ -380,8 +383,10 @@ public class Category extends NameId
             logger.setQuery("SELECT ID FROM Categories WHERE ID=" + getId(), "Categories");
             logger.checkBeforeUpdate();
 
-            Statement stmt = con.createStatement();
-            stmt.executeUpdate("DELETE FROM categories WHERE ID = " + getId());
+            try (Statement stmt = con.createStatement())
+            {
+                stmt.executeUpdate("DELETE FROM categories WHERE ID = " + getId());
+            }
             logger.checkAfterUpdate(con);
             // Pos must be in the map, as after a full-column read; otherwise getObject throws
             // before the send.

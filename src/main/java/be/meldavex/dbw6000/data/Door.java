@@ -270,7 +270,7 @@ public class Door extends NameId {
 		final String sql = "SELECT Doors.ID FROM Doors LEFT JOIN W_Entity_Doors ON ( W_Entity_Doors.DoorID = Doors.ID AND PrivateFlag=1) "
 				+ "WHERE PrivateFlag IS NULL OR EntityID=" + entityId;
 		ArrayList<Integer> ids = new ArrayList<>();
-		try (ResultSet rs = con.createStatement().executeQuery(sql);) {
+		try (Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql);) {
 			while (rs.next())
 				ids.add(rs.getInt(1));
 		}
@@ -302,7 +302,7 @@ public class Door extends NameId {
 				+ "WHERE (reserved.ID IS NULL) AND (Categories.ID IS NULL) AND (W_Entity_Doors.PrivateFlag=1 OR (OpenedWeekNb IS NULL AND ClosedWeekNb IS NULL ) )";
 
 		ArrayList<Integer> ids = new ArrayList<>();
-		try (ResultSet rs = con.createStatement().executeQuery(sql)) {
+		try (Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
 			while (rs.next())
 				ids.add(rs.getInt(1));
 		}
@@ -354,23 +354,25 @@ public class Door extends NameId {
 		Door d;
 		ArrayList<Door> doors = new ArrayList<>();
 
-		ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
-		while (rs.next()) {
-			d = new Door(rs.getInt(2),
-					rs.getString(3),
-					rs.getInt(4),
-					rs.getBoolean(5),
-					rs.getInt(6),
-					rs.getInt(7),
-					rs.getInt(8),
-					rs.getInt(9),
-					rs.getInt(10),
-					rs.getInt(11),
-					rs.getBoolean(12),
-					rs.getString(13),
-					rs.getInt(14) == 1);
+		try (Statement stmt = con.createStatementReadOnly();
+				ResultSet rs = stmt.executeQuery(sql)) {
+			while (rs.next()) {
+				d = new Door(rs.getInt(2),
+						rs.getString(3),
+						rs.getInt(4),
+						rs.getBoolean(5),
+						rs.getInt(6),
+						rs.getInt(7),
+						rs.getInt(8),
+						rs.getInt(9),
+						rs.getInt(10),
+						rs.getInt(11),
+						rs.getBoolean(12),
+						rs.getString(13),
+						rs.getInt(14) == 1);
 
-			doors.add(d);
+				doors.add(d);
+			}
 		}
 		return doors;
 	}
@@ -438,6 +440,7 @@ public class Door extends NameId {
 
 		ConLogger logger = null;
 		String sql = "Error";
+		PreparedStatement pstmt = null;
 		try {
 			ArrayList<Integer> privateIds = new ArrayList<Integer>();
 			if (_privateIds != null)
@@ -489,23 +492,26 @@ public class Door extends NameId {
 
 			// Remove doors
 			sql = "DELETE FROM W_Entity_Doors WHERE EntityID=" + entityId + " AND DoorID NOT IN(" + SqlFormat.list(privateIds) + "," + SqlFormat.list(commonIds) + ")";
-			PreparedStatement pstmt = con.prepareStatement(sql);
+			pstmt = con.prepareStatement(sql);
 			pstmt.executeUpdate();
 
 			// Update private doors
 			sql = "UPDATE W_Entity_Doors SET PrivateFlag = ? WHERE EntityID=" + entityId + " AND DoorID IN(" + SqlFormat.list(privateIds) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.setBoolean(1, true);
 			pstmt.executeUpdate();
 
 			// Update common doors
 			sql = "UPDATE W_Entity_Doors SET PrivateFlag = ? WHERE EntityID=" + entityId + " AND DoorID IN(" + SqlFormat.list(commonIds) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.setBoolean(1, false);
 			pstmt.executeUpdate();
 
 			// Insert new doors
 			sql = "INSERT INTO W_Entity_Doors (EntityID, PrivateFlag, DoorID) VALUES (" + entityId + ", ?, ?)";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			for (int id : insertedPrivateDoors) {
 				pstmt.setBoolean(1, true);
@@ -520,6 +526,7 @@ public class Door extends NameId {
 			pstmt.executeBatch();
 
 			sql = "UPDATE W_Entity_Doors SET LockControlFlag = ? WHERE EntityID=" + entityId + " AND DoorID IN (" + SqlFormat.list(_lockControlIds) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.setBoolean(1, true);
 			pstmt.executeUpdate();
@@ -528,6 +535,7 @@ public class Door extends NameId {
 			// keep their stored flag, and isLockControl reports them as true anyway.
 			sql = "UPDATE W_Entity_Doors SET LockControlFlag = ? WHERE EntityID=" + entityId + " AND DoorID IN (" + SqlFormat.list(commonIds)
 					+ ") AND DoorID NOT IN (" + SqlFormat.list(_lockControlIds) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.setBoolean(1, false);
 			pstmt.executeUpdate();
@@ -537,12 +545,14 @@ public class Door extends NameId {
 			if (G.getDBVersion() >= 55) {
 				// EVENTS VIEW
 				sql = "UPDATE W_Entity_Doors SET EventsView = 1 WHERE EntityID=" + entityId + " AND DoorID IN (" + SqlFormat.list(_EventsViewDids) + ")";
+				pstmt.close();
 				pstmt = con.prepareStatement(sql);
 				pstmt.executeUpdate();
 
 				// IN common doors unchecked events view
 				sql = "UPDATE W_Entity_Doors SET EventsView = 0 WHERE EntityID=" + entityId + " AND DoorID IN (" + SqlFormat.list(commonIds)
 						+ ") AND DoorID NOT IN (" + SqlFormat.list(_EventsViewDids) + ")";
+				pstmt.close();
 				pstmt = con.prepareStatement(sql);
 				pstmt.executeUpdate();
 			}
@@ -558,16 +568,19 @@ public class Door extends NameId {
 						+ SqlFormat.list(commonIds) + ") " + "AND (CategWeekDoors.CategWeekID = CategoryWeeks.ID)";
 			}
 
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.executeUpdate();
 
 			// reset months, week and calendar programming when door has been removed
 			sql = "UPDATE Doors SET OpenedWeekNb=NULL, ClosedWeekNb=NULL, PbWeekNb=NULL, CalendarID=" + Holiday.getSystemCalendarId() + " WHERE ID IN("
 					+ SqlFormat.list(removedPrivateDoors) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.executeUpdate();
 			// if week programmed, it should be 24 on 24
 			sql = "UPDATE Doors SET PbWeekNb=" + Week.getWEEK2424Id() + " WHERE PbWeekNb IS NOT NULL AND ID IN(" + SqlFormat.list(removedPrivateDoors) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.executeUpdate();
 
@@ -575,11 +588,13 @@ public class Door extends NameId {
 			// private (or new inserted private door)
 			sql = "UPDATE Doors SET OpenedWeekNb=NULL, ClosedWeekNb=NULL, CalendarID=" + calendarId + " WHERE ID IN(" + SqlFormat.list(commonToPrivateDoors)
 					+ "," + SqlFormat.list(insertedPrivateDoors) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.executeUpdate();
 			// if week programmed, it should be 24 on 24
 			sql = "UPDATE Doors SET PbWeekNb=" + Week.getWEEK2424Id() + " WHERE PbWeekNb IS NOT NULL AND ID IN(" + SqlFormat.list(commonToPrivateDoors) + ","
 					+ SqlFormat.list(insertedPrivateDoors) + ")";
+			pstmt.close();
 			pstmt = con.prepareStatement(sql);
 			pstmt.executeUpdate();
 
@@ -598,6 +613,8 @@ public class Door extends NameId {
 			// before the first statement is built.
 			throw new SQLException(sql, ex);
 		} finally {
+			if (pstmt != null)
+				pstmt.close();
 			if (logger != null)
 				logger.release();
 		}

@@ -243,7 +243,7 @@ public class Entity extends NameId implements Serializable {
         } else {
             this.timeFrom = timeFrom;
         }
-        this.range = new Range(bFixedRange);
+        this.range = bFixedRange ? null : new Range(bFixedRange);
         this.visible = visible;
     }
 
@@ -657,7 +657,7 @@ public class Entity extends NameId implements Serializable {
         // exceptions.
         for (int i = 0; i < 3; i++) {
             try {
-                if (userId >= getRange().from[i] && userId < getRange().to[i]) {
+                if (userId >= getRange().from[i] && userId <= getRange().to[i]) {
                     return true;
                 }
             } catch (SQLException ex) {
@@ -858,7 +858,7 @@ public class Entity extends NameId implements Serializable {
             for (int i = 0; i < en.getNbTimezones(); i++) {
                 Timezone.insert(con, en.getId(), new JsonTimezone(0, en.getName() + " DTZ" + nf.format(i + 1)));
             }
-            GeneralOptions.setEntityInt(con, id, ENTITY_OP.Visible, "1".equals(request.getParameter(ENTITY_OP.Visible.name())) ? 1 : 0, false);
+            GeneralOptions.setEntityInt(con, id, ENTITY_OP.Visible, visible ? 1 : 0, false);
             con.commit();
             con.setAutoCommit(true);
             return en;

@@ -92,11 +92,7 @@ public class Holiday {
      * Fixed days are placed in the given year, and only mobile days inside that year are listed.
      */
     public void computeHolidays(int year) {
-        if (this.year == null) {
-            this.year = year;
-        } else {
-            this.year = null;
-        }
+        this.year = year;
 
         if (fixedDays.length > 0) {
             fixeds = new ArrayList<>(fixedDays.length);
@@ -287,16 +283,19 @@ public class Holiday {
 
         // A date lives in one list only: adding it as fixed drops it from the mobile days and the
         // reverse, while delete tries the mobile days first, then the fixed days. dayValue is
-        // reassigned to the encoding of whichever list matched.
+        // reassigned to the encoding of whichever list matched; that day sorts to the end and is
+        // cut off.
         int i = -1;
         if (action != ACTION.mobile
                 && (i = Arrays.binarySearch(mobileDays, dayValue = getDaysSinceY2K(cal))) >= 0) {
-            mobileDays[i] = 0;
+            mobileDays[i] = Integer.MAX_VALUE;
             Arrays.sort(mobileDays);
+            mobileDays = Arrays.copyOf(mobileDays, mobileDays.length - 1);
         } else if (action != ACTION.fixed
                 && (i = Arrays.binarySearch(fixedDays, dayValue = getFixedDayValue(cal))) >= 0) {
-            fixedDays[i] = 0;
+            fixedDays[i] = Integer.MAX_VALUE;
             Arrays.sort(fixedDays);
+            fixedDays = Arrays.copyOf(fixedDays, fixedDays.length - 1);
         }
 
         if (i >= 0) {
@@ -316,15 +315,16 @@ public class Holiday {
         if (sb == null)
             return;
 
-        Statement stmt = con.createStatement();
+        try (Statement stmt = con.createStatement()) {
 
-        boolean bLoadAC = false;
-        if (stmt.executeUpdate(sb.toString()) > 0)
-            bLoadAC = true;
+            boolean bLoadAC = false;
+            if (stmt.executeUpdate(sb.toString()) > 0)
+                bLoadAC = true;
 
-        // The calendar is sent to the device only when the statement changed a row.
-        if (bLoadAC) {
-            Server6000.sendCalendar(con, pos);
+            // The calendar is sent to the device only when the statement changed a row.
+            if (bLoadAC) {
+                Server6000.sendCalendar(con, pos);
+            }
         }
     }
 
@@ -443,70 +443,71 @@ public class Holiday {
 
         this.calendarId = calendarId;
 
-        Statement stmt = con.createStatement();
-        ResultSet rs = stmt.executeQuery("SELECT Pos, Name, EntityID FROM Calendars WHERE ID=" + calendarId);
-        if (rs.next()) {
-            pos = rs.getInt(1);
-            name = rs.getString(2);
-            entityId = rs.getInt(3);
-        } else {
-            // -1 marks a calendar id with no row.
-            pos = -1;
-        }
-        rs.close();
-
-        // Ordering by DayY2K puts the negative fixed days first and leaves both arrays sorted.
-        rs = stmt.executeQuery("SELECT DayY2K FROM CalendarDays WHERE CalendarDays.CalendarID=" + calendarId + " ORDER BY DayY2K");
-
-        ArrayList<Integer> v = new ArrayList<>();
-
-        // negative values are fixed days, the first non-negative one starts the mobile days
-        int value = -1;
-        while (rs.next()) {
-            value = rs.getInt(1);
-            if (value >= 0)
-                break;
-            v.add(Integer.valueOf(value));
-        }
-        Integer[] holidays = v.toArray(new Integer[v.size()]);
-        if (!Arrays.equals(fixedDays, holidays)) {
-            setFixedDays(holidays);
-        }
-
-        v.clear();
-
-        if (value >= 0) {
-            v.add(Integer.valueOf(value));
-            while (rs.next()) {
-                v.add(Integer.valueOf(rs.getInt(1)));
+        try (Statement stmt = con.createStatement()) {
+            ResultSet rs = stmt.executeQuery("SELECT Pos, Name, EntityID FROM Calendars WHERE ID=" + calendarId);
+            if (rs.next()) {
+                pos = rs.getInt(1);
+                name = rs.getString(2);
+                entityId = rs.getInt(3);
+            } else {
+                // -1 marks a calendar id with no row.
+                pos = -1;
             }
-        }
-        rs.close();
+            rs.close();
 
-        holidays = v.toArray(new Integer[v.size()]);
-        if (!Arrays.equals(mobileDays, holidays)) {
-            setMobileDays(holidays);
-        }
+            // Ordering by DayY2K puts the negative fixed days first and leaves both arrays sorted.
+            rs = stmt.executeQuery("SELECT DayY2K FROM CalendarDays WHERE CalendarDays.CalendarID=" + calendarId + " ORDER BY DayY2K");
 
+            ArrayList<Integer> v = new ArrayList<>();
 
-        // AutoDST, which defaults to on, uses the last-Sunday rule; otherwise the changeover days
-        // come from SummerWinter, which is read without any calendar filter.
-        if (GeneralOptions.getInt(null, "AutoDST", 1) > 0) {
-            dtsDays = null;
-        } else {
+            // negative values are fixed days, the first non-negative one starts the mobile days
+            int value = -1;
+            while (rs.next()) {
+                value = rs.getInt(1);
+                if (value >= 0)
+                    break;
+                v.add(Integer.valueOf(value));
+            }
+            Integer[] holidays = v.toArray(new Integer[v.size()]);
+            if (!Arrays.equals(fixedDays, holidays)) {
+                setFixedDays(holidays);
+            }
 
             v.clear();
 
-            rs = stmt.executeQuery("SELECT DayY2K FROM SummerWinter ORDER BY DayY2K");
-            while (rs.next()) {
-                value = rs.getInt(1);
+            if (value >= 0) {
                 v.add(Integer.valueOf(value));
+                while (rs.next()) {
+                    v.add(Integer.valueOf(rs.getInt(1)));
+                }
             }
             rs.close();
 
             holidays = v.toArray(new Integer[v.size()]);
-            if (!Arrays.equals(dtsDays, holidays)) {
-                this.dtsDays = holidays;
+            if (!Arrays.equals(mobileDays, holidays)) {
+                setMobileDays(holidays);
+            }
+
+
+            // AutoDST, which defaults to on, uses the last-Sunday rule; otherwise the changeover
+            // days come from SummerWinter, which is read without any calendar filter.
+            if (GeneralOptions.getInt(null, "AutoDST", 1) > 0) {
+                dtsDays = null;
+            } else {
+
+                v.clear();
+
+                rs = stmt.executeQuery("SELECT DayY2K FROM SummerWinter ORDER BY DayY2K");
+                while (rs.next()) {
+                    value = rs.getInt(1);
+                    v.add(Integer.valueOf(value));
+                }
+                rs.close();
+
+                holidays = v.toArray(new Integer[v.size()]);
+                if (!Arrays.equals(dtsDays, holidays)) {
+                    this.dtsDays = holidays;
+                }
             }
         }
     }
