@@ -10,6 +10,7 @@ import be.meldavex.dbw6000.utils.SqlFormat;
 import be.meldavex.dbw6000.utils.TEA;
 import be.meldavex.dbw6000.utils.TR;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -146,7 +147,7 @@ public class Server6000 {
                 if (isConnected()) {
                     LogManager.getLogger(LOG.STANDARD).info(e);
                     setConnected(false);
-                } else if (getDbmName() == null) {
+                } else if (getDbmName().isEmpty()) {
                     LogManager.getLogger(LOG.STANDARD).error(e);
                 }
             }
@@ -212,8 +213,7 @@ public class Server6000 {
             /* read response using Jackson */
             int errorCode = httpCon.getResponseCode();
             ObjectMapper mapper = new ObjectMapper();
-            try {
-                InputStream is = httpCon.getInputStream();
+            try (InputStream is = httpCon.getInputStream()) {
                 if (method == HttpMethod.PUT) {
                     int m = is.read();
                     if (m >= 0) LogManager.getLogger(Server6000.class).warn("PUT" + query + " returned about " + (1 + is.available()) + " characters");
@@ -232,7 +232,12 @@ public class Server6000 {
                 
                 
                 if (estream != null) {
-                    JsonNode node = mapper.readTree(estream);
+                    JsonNode node;
+                    try {
+                        node = mapper.readTree(estream);
+                    } catch (JsonProcessingException pe) {
+                        node = null;
+                    }
                     if (node != null) {
                         if (node.has("error")) {
                             message = node.get("error").asText();
@@ -272,7 +277,7 @@ public class Server6000 {
             setConnected(false);
             throw new Comm6000Exception(ex);
         }
-        dbmWebServicePort = GeneralOptions.getInt(null, "WebServicePort", DEFAULT_DBM_WEBSERVICEPORT_HTTP);
+        dbmWebServicePort = GeneralOptions.getInt(null, "WebServicePort", dbmWebServiceSSL ? DEFAULT_DBM_WEBSERVICEPORT_HTTPS : DEFAULT_DBM_WEBSERVICEPORT_HTTP);
 
         if (runningMode == RunningMode.stopped) {
             setConnected(false);
@@ -542,9 +547,9 @@ public class Server6000 {
                 if (odtToSend.before(tmToSendDB)) bUpdate = true;
                 else odtToSend = tmToSendDB;
 
+                rs.close();
+                pstmt.close();
                 if (bUpdate) {
-                    rs.close();
-                    pstmt.close();
                     pstmt = con.prepareStatement("UPDATE ToSend SET Priority=?,TimeToSend=? WHERE ID=?");
                     pstmt.setInt(1, nPriority);
                     pstmt.setTimestamp(2, odtToSend);

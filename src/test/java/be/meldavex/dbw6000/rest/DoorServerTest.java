@@ -33,12 +33,13 @@ import org.springframework.mock.web.MockHttpSession;
 import com.jayway.jsonpath.JsonPath;
 
 import be.meldavex.dbw6000.WebTest;
+import be.meldavex.dbw6000.dbm.Comm6000Exception;
 import be.meldavex.dbw6000.dbm.Server6000;
 
 /**
  * Jobs 18 to 21: live door status, door command, last unknown badge and the server link, against
  * the stand-in stubs/Dbm6000Stub.java started on the database's WebServicePort; stopped for the
- * last test.
+ * last tests.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -175,5 +176,24 @@ class DoorServerTest extends WebTest {
         int nb = JsonPath.read(newUser(s, "Queued User", null), "$.usernb");
         // queued rows may take in neighbouring user numbers
         assertTrue(jdbc.queryForObject("SELECT COUNT(*) FROM ToSend WHERE DataToSend=9 AND DataFrom<=? AND DataTo>=?", Integer.class, nb, nb) >= 3);
+    }
+
+    @Test
+    @Order(5)
+    void httpsWithoutPortKeepsTheHttpsPortOnTheNextCheck() throws Exception {
+        jdbc.update("UPDATE GeneralOption SET OptData='1' WHERE Name='WebServiceSSL'");
+        jdbc.update("UPDATE GeneralOption SET OptData=NULL WHERE Name='WebServicePort'"); // no port set
+        try {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    server6000.updateLicence(); // the server is away: only the port matters here
+                } catch (Comm6000Exception e) {
+                }
+            }
+            assertEquals(14443, server6000.getWebServicePort());
+        } finally {
+            jdbc.update("UPDATE GeneralOption SET OptData='0' WHERE Name='WebServiceSSL'");
+            jdbc.update("UPDATE GeneralOption SET OptData=? WHERE Name='WebServicePort'", "" + port);
+        }
     }
 }
