@@ -881,7 +881,7 @@ public final class StringHelper {
 		int next = 0, i = 0;
 		// Fields beyond the array length are ignored. False means the line had fewer separators
 		// than slots, and the array may already be partly filled.
-		for (int start = 0; i < array.length && start < length; i++, start = next + 1) {
+		for (int start = 0; i < array.length && start <= length; i++, start = next + 1) {
 			next = line.indexOf(c, start);
 			if (next < 0) {
 				if (i != array.length - 1)
@@ -936,7 +936,7 @@ public final class StringHelper {
 		for (int i = 0; i < n; i++) {
 			final String s = array[i];
 			if (s != null && s.length() != 0) {
-				if (i > 0)
+				if (sb.length() > 0)
 					sb.append(sep);
 				sb.append(s);
 			}
@@ -957,7 +957,7 @@ public final class StringHelper {
 		for (int i = 0; i < n; i++) {
 			final String s = iterator.next();
 			if (s != null && s.length() != 0) {
-				if (i > 0)
+				if (sb.length() > 0)
 					sb.append(sep);
 				sb.append(s);
 			}
