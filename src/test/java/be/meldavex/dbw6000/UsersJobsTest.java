@@ -108,11 +108,12 @@ class UsersJobsTest extends UsersTestBase {
     @Test
     void bulkDeleteBlanksTheUsers() throws Exception {
         MockHttpSession s = admin();
-        int a = newUser(s, tag(), "Badge1", "7701" + SEQ.incrementAndGet());
+        int a = newUser(s, tag(), "Badge1", "7701" + SEQ.incrementAndGet(), "Plate", "1-ABC-" + SEQ.incrementAndGet());
         JsonNode r = json(list(s, "grp_sel=in&delete=1", a));
         assertEquals("1 users deleted", r.at("/message/message").asText());
         assertNull(col(a, "Name"));
         assertNull(col(a, "Badge1"));
+        assertNull(col(a, "Plate"));
     }
 
     @Test

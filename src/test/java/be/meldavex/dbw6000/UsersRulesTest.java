@@ -77,6 +77,9 @@ class UsersRulesTest extends UsersTestBase {
         page = json(list(s, q + "&page=4"));
         assertEquals(0, page.get("page").asInt(), "a page past the end goes back to the first");
         assertEquals(2, page.get("users").size());
+        page = json(list(s, "search=" + t + "&searchBy=Name&max_rows=5&page=2"));
+        assertEquals(0, page.get("page").asInt(), "the page after a last full one goes back to the first");
+        assertEquals(5, page.get("users").size());
         assertEquals(0, json(list(s, "search=" + t + "X&searchBy=Name")).get("lastPage").asInt());
 
         int named = json(list(s, "")).get("matchCount").asInt();

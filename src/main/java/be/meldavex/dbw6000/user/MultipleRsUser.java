@@ -318,9 +318,9 @@ public class MultipleRsUser extends RsUser
 				if (rs.next()) {
 					totalRecordsMatching = rs.getInt(1);
 				}
-				// reset of page num in case it matches more than the actual number of lines (all lines
+				// reset of page num in case its first row is past the actual number of lines (all lines
 				// deleted in the screen previous action for exemple)
-				if(pageNum*pageSize > totalRecordsMatching) {
+				if(pageNum*pageSize >= totalRecordsMatching) {
 					pageNum = 0;
 				}
 			}
@@ -623,7 +623,7 @@ public class MultipleRsUser extends RsUser
 			setObject(COLUMN.TmpBadge1,null);
 			setObject(COLUMN.TmpBadge2,null);
 			setObject(COLUMN.Keypad,0);
-			setObject(COLUMN.Plate,0);
+			setObject(COLUMN.Plate,null);
 				
 			// champs libres et toutes les catégories
 

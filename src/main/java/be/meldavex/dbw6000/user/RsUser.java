@@ -90,7 +90,7 @@ abstract public class RsUser extends MeldavexRS {
         if (ts != null) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(ts.getTime());
-            cal.set(Calendar.HOUR, hours);
+            cal.set(Calendar.HOUR_OF_DAY, hours);
             cal.set(Calendar.MINUTE, minutes);
             ts.setTime(cal.getTimeInMillis());
             map.put((COLUMN) c, ts);
@@ -211,8 +211,10 @@ abstract public class RsUser extends MeldavexRS {
                 }
             }
 
+            // Columns without a map entry (not selected, or confidential on an external row) are
+            // skipped; being unshared, the confidential ones are readonly already.
             for (COLUMN c : COLUMN.getAuxCategories()) {
-                if (!cols.contains(c)) {
+                if (!map.containsKey(c)) {
 					continue;
 				}
                 int catId = getInt(c);
@@ -237,7 +239,7 @@ abstract public class RsUser extends MeldavexRS {
                         COLUMN colDateTo = COLUMN.values()[c.ordinal() + 2];
                         // A to date before today marks the category expired; it stays editable so
                         // it can be removed even though another entity owns it.
-                        if (cols.contains(colDateTo) && getDate(colDateTo) != null && !getDate(colDateTo).afterOrEq(new MeldavexDate())) {
+                        if (map.containsKey(colDateTo) && getDate(colDateTo) != null && !getDate(colDateTo).afterOrEq(new MeldavexDate())) {
                             continue; //  expired categories can always be removed
                         } else {
                             readonlys.add(c); // disable selecting this category
@@ -708,7 +710,7 @@ abstract public class RsUser extends MeldavexRS {
 
         // delete, update or insert into operators table and/or W_operators
         boolean operLoginCreated = false;
-        PreparedStatement stmt;
+        PreparedStatement stmt = null;
         ConLogger logger = new ConLogger();
         try {
             if (operatorId == 0) { // now add new Operator
@@ -797,6 +799,9 @@ abstract public class RsUser extends MeldavexRS {
             }
             setObject(Rights, dwRights);
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             logger.release();
         }
         // True only when a new Operators row and login were created.
@@ -878,39 +883,40 @@ abstract public class RsUser extends MeldavexRS {
 			return;
 		}
         sb.append(" WHERE UserNb = ").append(getUserNb());
-        PreparedStatement pstmt = con.prepareStatement(sb.toString());
-        int i = 1;
-        for (COLUMN c : modifieds) {
-            Object o = map.get(c);
-            if (o != null) {
-				pstmt.setObject(i++, o, c.getSQLType());
-			}
-        }
+        try (PreparedStatement pstmt = con.prepareStatement(sb.toString())) {
+            int i = 1;
+            for (COLUMN c : modifieds) {
+                Object o = map.get(c);
+                if (o != null) {
+					pstmt.setObject(i++, o, c.getSQLType());
+				}
+            }
 
-        ConLogger logger = null;
-        try {
-            logger = new ConLogger();
-            // PhotoFile is logged as the constant 1 so the blob content is not selected into the
-            // log.
-            String loggerFieldsQuery = SqlFormat.listFqns(modifieds).replace("Users.PhotoFile", "1");
-            logger.setQuery("SELECT UserNb, " + loggerFieldsQuery + " FROM Users "
-                    + "WHERE UserNb = " + getUserNb() + " ORDER BY UserNb", "Users");
-            logger.checkBeforeUpdate();
-            if (pstmt.executeUpdate() > 0) {
+            ConLogger logger = null;
+            try {
+                logger = new ConLogger();
+                // PhotoFile is logged as the constant 1 so the blob content is not selected into the
+                // log.
+                String loggerFieldsQuery = SqlFormat.listFqns(modifieds).replace("Users.PhotoFile", "1");
+                logger.setQuery("SELECT UserNb, " + loggerFieldsQuery + " FROM Users "
+                        + "WHERE UserNb = " + getUserNb() + " ORDER BY UserNb", "Users");
+                logger.checkBeforeUpdate();
+                if (pstmt.executeUpdate() > 0) {
+                    pstmt.close();
+                    logger.checkAfterUpdate(con);
+                }
                 pstmt.close();
-                logger.checkAfterUpdate(con);
-            }
-            pstmt.close();
 
-            if (loadCtrl) {
-                G.getServer6000().sendUser(con, getUserNb(), modifieds.contains(Name) ? -1 : 9, getName());
-            }
-        } finally {
-            // Cleared even when the update throws, so failed changes are not written by a later
-            // update unless set again.
-            modifieds = null;
-            if (logger != null) {
-                logger.release();
+                if (loadCtrl) {
+                    G.getServer6000().sendUser(con, getUserNb(), modifieds.contains(Name) ? -1 : 9, getName());
+                }
+            } finally {
+                // Cleared even when the update throws, so failed changes are not written by a later
+                // update unless set again.
+                modifieds = null;
+                if (logger != null) {
+                    logger.release();
+                }
             }
         }
     }
