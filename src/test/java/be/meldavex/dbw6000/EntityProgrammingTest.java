@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import be.meldavex.dbw6000.data.G;
+
 /**
  * Jobs 10 to 16: categories, weeks, timezones, calendars, free fields, elevators and planned door
  * events of an entity.
@@ -207,6 +209,24 @@ class EntityProgrammingTest extends EntityTestBase {
         call(delete("/entity/" + e + "/freefield/3")).andExpect(status().isNoContent());
         call(delete("/entity/" + e + "/freefield/3")).andExpect(status().isNotFound());
         call(get("/entity/" + e + "/freefields")).andExpect(jsonPath("$").isEmpty());
+    }
+
+    @Test
+    void commonFreeFieldReachesAnEntityLabelWithBlankText() throws Exception {
+        int e = newEntity();
+        call(json(post("/entity/" + e + "/freefield/6"), "{\"number\":6,\"name\":\"\"}")).andExpect(status().isOk());
+        jdbc.update("INSERT INTO GeneralOption (Owner, Name, OptData) VALUES (NULL, 'W_DisclosableUserFields', 'Free6')");
+        try {
+            G.connect();
+            call(json(post("/entity/0/freefield/6"), "{\"number\":6,\"name\":\"Floor\"}")).andExpect(status().isOk());
+            call(json(post("/entity/0/freefield/6"), "{\"number\":6,\"name\":\"Storey\"}"))
+                    .andExpect(jsonPath("$.type").value("SUCCESS"));
+            call(get("/entity/" + e + "/freefield/6")).andExpect(jsonPath("$.name").value("Storey"));
+        } finally {
+            call(delete("/entity/0/freefield/6"));
+            jdbc.update("DELETE FROM GeneralOption WHERE Owner IS NULL AND Name='W_DisclosableUserFields'");
+            G.connect();
+        }
     }
 
     @Test

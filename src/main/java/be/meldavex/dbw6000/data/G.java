@@ -5,7 +5,6 @@ import be.meldavex.dbw6000.app.LOG;
 import be.meldavex.dbw6000.dbm.Server6000;
 import be.meldavex.dbw6000.utils.Connection;
 import be.meldavex.dbw6000.utils.ConnectionPool;
-import be.meldavex.dbw6000.utils.MeldavexException;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -80,12 +79,13 @@ public class G {
         lastException = null;
         try {
             if (datasource == null) {
-                lastException = new MeldavexException("Invalid data source definition.");
+                lastException = new SQLException("Invalid data source definition.");
                 logger.error(lastException);
+            } else {
+                PrintWriter pw = new PrintWriter(System.out);
+                datasource.setLogWriter(pw);
+                db6000 = new ConnectionPool(datasource);
             }
-            PrintWriter pw = new PrintWriter(System.out);
-            datasource.setLogWriter(pw);
-            db6000 = new ConnectionPool(datasource);
         } catch (SQLException ex) {
             lastException = new SQLException("Error on the data source. \r\n", ex);
         }
@@ -249,7 +249,7 @@ public class G {
      *
      * @return the connection pool
      */
-    public static ConnectionPool getDB6000() throws SQLException {
+    public static synchronized ConnectionPool getDB6000() throws SQLException {
         if (db6000 == null) {
             connect();
         }

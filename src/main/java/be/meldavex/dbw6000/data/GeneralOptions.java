@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
 import org.apache.logging.log4j.LogManager;
 
 public class GeneralOptions { //NOSONAR (too much methods is OK)
-	static TreeMap<String,String> map = new TreeMap<String, String>();
+	static volatile TreeMap<String,String> map = new TreeMap<String, String>();
 
 	static Dinlink dinlink;
 	
@@ -324,9 +324,13 @@ public class GeneralOptions { //NOSONAR (too much methods is OK)
 				}
 			}
 			// Keeps the cache in step with the table without a reload; a null value stored here
-			// makes getDawOption return its default.
+			// makes getDawOption return its default. Like reload, it swaps in a changed copy.
 			if (owner == null && GeneralOptions.isDinAccessWebOption(option)) {
-				map.put(option, value);
+				synchronized (GeneralOptions.class) {
+					TreeMap<String, String> _map = new TreeMap<String, String>(map);
+					_map.put(option, value);
+					map = _map;
+				}
 			}
 
 			return bChange;

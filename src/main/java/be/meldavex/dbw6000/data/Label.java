@@ -79,10 +79,11 @@ public class Label implements DbID {
 	protected static List<Label> getLabels(Connection con, String sql, Entity entity) throws SQLException {
 		final int firstLabelId = entity.getFirstUserLabelID();
 		final List<Label> labels = new ArrayList<Label>();
-		final ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
-		while (rs.next()) {
-			final Label label = new Label(rs.getInt(1), rs.getString(2), rs.getBoolean(3), rs.getString(4), firstLabelId);
-			labels.add(label);
+		try (final Statement stmt = con.createStatementReadOnly(); final ResultSet rs = stmt.executeQuery(sql)) {
+			while (rs.next()) {
+				final Label label = new Label(rs.getInt(1), rs.getString(2), rs.getBoolean(3), rs.getString(4), firstLabelId);
+				labels.add(label);
+			}
 		}
 		return labels;
 	}
@@ -150,8 +151,10 @@ public class Label implements DbID {
 					}
 				}
 
-				// Creates the label in an entity that has none with this number.
-				new Label(this.number, e).update(con, jsFreefield, e);
+				// Creates the label in an entity that has none with this number; a row with blank
+				// text, left out of getLabels, is updated instead.
+				final Label blank = get(con, e, this.number);
+				(blank != null ? blank : new Label(this.number, e)).update(con, jsFreefield, e);
 			}
 		}
 
@@ -182,14 +185,15 @@ public class Label implements DbID {
 				sb.append(",label=?");
 			}
 			sb.append(" WHERE ID=").append(getId());
-			final PreparedStatement pstmt = con.prepareStatement(sb.toString());
-			pstmt.setBoolean(1, this.mandatory);
-			pstmt.setObject(2, getAuxDataField(), Types.VARCHAR);
-			if (this.name.trim().length() > 0) {
-				pstmt.setObject(3, this.name, Types.VARCHAR);
-			}
-			if (pstmt.executeUpdate() > 0) {
-				logger.checkAfterUpdate(con);
+			try (final PreparedStatement pstmt = con.prepareStatement(sb.toString())) {
+				pstmt.setBoolean(1, this.mandatory);
+				pstmt.setObject(2, getAuxDataField(), Types.VARCHAR);
+				if (this.name.trim().length() > 0) {
+					pstmt.setObject(3, this.name, Types.VARCHAR);
+				}
+				if (pstmt.executeUpdate() > 0) {
+					logger.checkAfterUpdate(con);
+				}
 			}
 			entity.loadLabels(con);
 			// Only a system entity propagates its common labels. updateCommon reaches only
@@ -206,17 +210,18 @@ public class Label implements DbID {
 
 	public void insert(Connection con) throws SQLException {
 
-		final PreparedStatement pstmt = con.prepareStatement("INSERT INTO Labels (ID, Label, Mandatory, Auxdata) VALUES (?,?,?,?)");
-		pstmt.setInt(1, this.getId());
-		pstmt.setObject(2, this.getName(), Types.VARCHAR);
-		pstmt.setBoolean(3, this.isMandatory());
-		pstmt.setObject(4, this.getAuxDataField(), Types.VARCHAR);
+		try (final PreparedStatement pstmt = con.prepareStatement("INSERT INTO Labels (ID, Label, Mandatory, Auxdata) VALUES (?,?,?,?)")) {
+			pstmt.setInt(1, this.getId());
+			pstmt.setObject(2, this.getName(), Types.VARCHAR);
+			pstmt.setBoolean(3, this.isMandatory());
+			pstmt.setObject(4, this.getAuxDataField(), Types.VARCHAR);
 
-		if (pstmt.executeUpdate() > 0) {
-			ConLogger logger = new ConLogger();
-			logger.setQuery(getSqlSelectLabel(this.getId()), "Labels");
-			logger.setInsertMode(true);
-			logger.checkAfterUpdate(con);
+			if (pstmt.executeUpdate() > 0) {
+				ConLogger logger = new ConLogger();
+				logger.setQuery(getSqlSelectLabel(this.getId()), "Labels");
+				logger.setInsertMode(true);
+				logger.checkAfterUpdate(con);
+			}
 		}
 	}
 

@@ -123,10 +123,11 @@ public class Timezone extends NameId {
 	protected static List<Timezone> getTimezones(Connection con, String sql) throws SQLException {
 		final ArrayList<Timezone> timezones = new ArrayList<Timezone>();
 
-		final ResultSet rs = con.createStatementReadOnly().executeQuery(sql);
-		while (rs.next()) {
-			final Timezone tz = new Timezone(rs.getInt(1), rs.getString(2), rs.getInt(3), rs.getBytes(4), rs.getInt(5));
-			timezones.add(tz);
+		try (final Statement stmt = con.createStatementReadOnly(); final ResultSet rs = stmt.executeQuery(sql)) {
+			while (rs.next()) {
+				final Timezone tz = new Timezone(rs.getInt(1), rs.getString(2), rs.getInt(3), rs.getBytes(4), rs.getInt(5));
+				timezones.add(tz);
+			}
 		}
 		return timezones;
 	}
@@ -216,9 +217,10 @@ public class Timezone extends NameId {
 			logger = new ConLogger();
 			logger.setQuery("SELECT ID FROM TimeZones WHERE ID=" + getId(), "TimeZones");
 			logger.checkBeforeUpdate();
-			final Statement stmt = con.createStatement();
-			if (stmt.executeUpdate("DELETE FROM timezones WHERE ID = " + getId()) > 0) {
-				logger.checkAfterUpdate(con);
+			try (final Statement stmt = con.createStatement()) {
+				if (stmt.executeUpdate("DELETE FROM timezones WHERE ID = " + getId()) > 0) {
+					logger.checkAfterUpdate(con);
+				}
 			}
 			// Sent even when no row was deleted. A failing delete surfaces as a translated
 			// MeldavexException.

@@ -295,7 +295,7 @@ public class Week extends MeldavexRS implements DbID {
 
     List<Week> weeks = new ArrayList<>();
 
-    try (ResultSet rs = con.createStatementReadOnly().executeQuery(sql)) {
+    try (Statement stmt = con.createStatementReadOnly(); ResultSet rs = stmt.executeQuery(sql)) {
       Week week;
       while ((week = Week.next(rs)) != null) {
         weeks.add(week);
@@ -469,11 +469,12 @@ public class Week extends MeldavexRS implements DbID {
       logger = new ConLogger();
       logger.setQuery("SELECT ID FROM Weeks WHERE ID=" + getId(), "Weeks");
       logger.checkBeforeUpdate();
-      Statement stmt = con.createStatement();
-      if (stmt.executeUpdate("DELETE FROM weeks WHERE ID = " + getId()) > 0) {
-        logger.checkAfterUpdate(con);
-        // The position comes from the map loaded with this week, not from the deleted row.
-        Server6000.sendWeek(con, getInt(COLUMN.Pos));
+      try (Statement stmt = con.createStatement()) {
+        if (stmt.executeUpdate("DELETE FROM weeks WHERE ID = " + getId()) > 0) {
+          logger.checkAfterUpdate(con);
+          // The position comes from the map loaded with this week, not from the deleted row.
+          Server6000.sendWeek(con, getInt(COLUMN.Pos));
+        }
       }
     } catch (SQLException ex) {
       // Every SQL failure is reported as a translated "delete is impossible" error, keeping the
