@@ -166,22 +166,15 @@ class EntityProgrammingTest extends EntityTestBase {
     }
 
     @Test
-    void calendarDaySwitchesBetweenFixedAndMobile() throws Exception {
+    void calendarDaySwitchesBetweenFixedAndMobileOrIsDropped() throws Exception {
         int e = newEntity();
         call(json(post("/entity/" + e + "/calendar/0"), "{\"name\":\"Cal\",\"changes\":[{\"2026359\":\"fixed\"},{\"2026100\":\"mobile\"}]}"));
         int cal = id("SELECT ID FROM Calendars WHERE EntityID=?", e);
         call(json(put("/entity/" + e + "/calendar/" + cal), "{\"name\":\"Cal\",\"changes\":[{\"2026359\":\"mobile\"},{\"2026100\":\"fixed\"}]}"));
         call(get("/entity/" + e + "/calendar/" + cal).param("year", "2026")).andExpect(jsonPath("$.fixeds", contains("2026-04-10")))
                 .andExpect(jsonPath("$.mobiles", contains("2026-12-25")));
-    }
-
-    @Test
-    void deletedCalendarDayIsDropped() throws Exception {
-        int e = newEntity();
-        call(json(post("/entity/" + e + "/calendar/0"), "{\"name\":\"Cal\",\"changes\":[{\"2026100\":\"mobile\"}]}"));
-        int cal = id("SELECT ID FROM Calendars WHERE EntityID=?", e);
         // the deleted day leaves no day 0 (2000-01-01) behind that would hide the one added after it
-        call(json(put("/entity/" + e + "/calendar/" + cal), "{\"name\":\"Cal\",\"changes\":[{\"2026100\":\"delete\"},{\"2000001\":\"mobile\"}]}"));
+        call(json(put("/entity/" + e + "/calendar/" + cal), "{\"name\":\"Cal\",\"changes\":[{\"2026359\":\"delete\"},{\"2000001\":\"mobile\"}]}"));
         call(get("/entity/" + e + "/calendar/" + cal).param("year", "2000")).andExpect(jsonPath("$.mobiles", contains("2000-01-01")));
     }
 
