@@ -119,7 +119,7 @@ public class ServiceDoor extends AbstractRestController {
               jsDoor.setAllowed(true);
             }
             // The RemoteAccess column is copied only for database versions below 57.
-            if (G.getDBVersion() < 57)
+            if (G.getDBVersion() < G.VERSION_DB_57)
               jsDoor.setRemoteAccess(rs.getShort(3));
 
             // 'p' means private and 'c' common; 'n' means not allocated. Private wins when a door
