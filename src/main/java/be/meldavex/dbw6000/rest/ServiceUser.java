@@ -651,7 +651,7 @@ public class ServiceUser extends AbstractRestController {
                     }
                     // send user to the DBM6000 to refresh image
                     try {
-                        server6000.sendUser(con, userNb, 26, user.getName());
+                        server6000.sendUser(con, userNb, Server6000.DTS_USER_EX, user.getName());
                     } catch (Comm6000Exception ex) {
                         LogManager.getLogger(ServiceUser.class.getName()).error("sendUser failed", ex);
                     }
