@@ -164,9 +164,7 @@ public class ServiceEntity extends AbstractRestController {
             // group fields by category
             if (bygroup != null) {
                 final List<JsonUserColumnsGroup> colgroups = new ArrayList<>(6);
-                EnumSet<RsUser.COLUMN> cols;
-                cols = RsUser.COLUMN.getTabGeneral();
-                colgroups.add(new JsonUserColumnsGroup("general", visibleJucs, cols));
+                colgroups.add(new JsonUserColumnsGroup("general", visibleJucs, RsUser.COLUMN.getTabGeneral()));
                 colgroups.add(new JsonUserColumnsGroup("informations", visibleJucs, RsUser.COLUMN.getTabInfo()));
                 colgroups.add(new JsonUserColumnsGroup("categories", visibleJucs, RsUser.COLUMN.getTabCategory()));
                 colgroups.add(new JsonUserColumnsGroup("validity", visibleJucs, RsUser.COLUMN.getTabValidity()));

@@ -119,8 +119,7 @@ public class ServiceUser extends AbstractRestController {
             RsUser rsUser = new SingleRsUser(con, curEntity.getId(), usernb, visibles);
             // Blur fields if the user has no ENROL right
             boolean blurFields = !loggedUser.checkRight(RIGHT.ENROL);
-            JsonUser ret = new JsonUser(rsUser, blurFields);
-            return ret;
+            return new JsonUser(rsUser, blurFields);
         } finally {
             if (con != null) {
                 con.release();
