@@ -472,7 +472,6 @@ public class ServiceUser extends AbstractRestController {
     ) throws IOException, ServletException {
         if (userNb > 0 && !swr.checkNotModified(getPhotoLastModified(userNb))) {
             Connection con = null;
-            ConLogger logger = null;
             try {
 
                 con = G.getDB6000().getConnection(loggedUser.getName());
@@ -508,9 +507,6 @@ public class ServiceUser extends AbstractRestController {
             } finally {
                 if (con != null) {
                     con.release();
-                }
-                if (logger != null) {
-                    logger.release();
                 }
             }
         }else {
