@@ -119,8 +119,7 @@ public class ServiceUser extends AbstractRestController {
             RsUser rsUser = new SingleRsUser(con, curEntity.getId(), usernb, visibles);
             // Blur fields if the user has no ENROL right
             boolean blurFields = !loggedUser.checkRight(RIGHT.ENROL);
-            JsonUser ret = new JsonUser(rsUser, blurFields);
-            return ret;
+            return new JsonUser(rsUser, blurFields);
         } finally {
             if (con != null) {
                 con.release();
@@ -473,7 +472,6 @@ public class ServiceUser extends AbstractRestController {
     ) throws IOException, ServletException {
         if (userNb > 0 && !swr.checkNotModified(getPhotoLastModified(userNb))) {
             Connection con = null;
-            ConLogger logger = null;
             try {
 
                 con = G.getDB6000().getConnection(loggedUser.getName());
@@ -509,9 +507,6 @@ public class ServiceUser extends AbstractRestController {
             } finally {
                 if (con != null) {
                     con.release();
-                }
-                if (logger != null) {
-                    logger.release();
                 }
             }
         }else {
@@ -651,7 +646,7 @@ public class ServiceUser extends AbstractRestController {
                     }
                     // send user to the DBM6000 to refresh image
                     try {
-                        server6000.sendUser(con, userNb, 26, user.getName());
+                        server6000.sendUser(con, userNb, Server6000.DTS_USER_EX, user.getName());
                     } catch (Comm6000Exception ex) {
                         LogManager.getLogger(ServiceUser.class.getName()).error("sendUser failed", ex);
                     }
