@@ -219,7 +219,7 @@ public class Operator {
             stmt.executeUpdate("DELETE FROM W_Operator WHERE OperatorID=" + operatorId);
             stmt.executeUpdate("DELETE FROM Operators WHERE ID=" + operatorId);
         }
-        ConLogger.write(con, "Operators", operatorId, 3, null);
+        ConLogger.write(con, "Operators", operatorId, ConLogger.SQL_DELETE, null);
     }
 
     public static void clearPassword(Connection con, int operatorId) throws SQLException {
