@@ -27,7 +27,6 @@ public class Password {
                 return sIn;
             }
 
-            String sRet;
             StringBuilder sbOut = new StringBuilder();
 
             for (int i = 0; i <= sIn.length() - 4; ) {
@@ -51,12 +50,10 @@ public class Password {
                 }
             }
             try {
-                sRet = URLDecoder.decode(sbOut.toString(), "UTF-8");
+                return URLDecoder.decode(sbOut.toString(), "UTF-8");
             } catch (UnsupportedEncodingException uee) {
                 throw new MeldavexException(uee);
             }
-
-            return sRet;
         }
     }
 
