@@ -169,8 +169,7 @@ public final class RsPlanning extends MeldavexRS {
 		PreparedStatement pstmt = con.prepareStatement(sb.toString());
 		pstmt.closeOnCompletion(); // close() then closes the statement with the result set
 		if (!bShowPassed){
-			Timestamp ts = new Timestamp(System.currentTimeMillis());
-			pstmt.setTimestamp(1, ts);
+			pstmt.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
 		}	
 		
 		rs = pstmt.executeQuery();
