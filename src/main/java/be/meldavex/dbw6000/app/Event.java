@@ -923,8 +923,6 @@ public class Event extends MeldavexRS {
 
 			case EV_AC_REST_TOO_SHORT  :
 				description = lng.get(type.name());
-				if (!bDemo) {
-				}
 				break;
 
 			case EV_AC_UNKNOWN_CODE :
