@@ -32,7 +32,7 @@ public final class RsPlanning extends MeldavexRS {
 	private ResultSet rs;
 	public static final int NB_MAX_DOOR = 200;
 	protected EnumMap<COLUMN, Object> map;
-	final int entityId;   // Door or Reader or Controller id 
+	final int entityId;   // entity the planned events belong to
 
 	public enum TYPE {
 		PLANNED_ACTION_LOCKED(1), 
