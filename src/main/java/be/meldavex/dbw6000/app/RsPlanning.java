@@ -32,7 +32,7 @@ public final class RsPlanning extends MeldavexRS {
 	private ResultSet rs;
 	public static final int NB_MAX_DOOR = 200;
 	protected EnumMap<COLUMN, Object> map;
-	final int entityId;   // Door or Reader or Controller id 
+	final int entityId;   // entity the planned events belong to
 
 	public enum TYPE {
 		PLANNED_ACTION_LOCKED(1), 
@@ -169,8 +169,7 @@ public final class RsPlanning extends MeldavexRS {
 		PreparedStatement pstmt = con.prepareStatement(sb.toString());
 		pstmt.closeOnCompletion(); // close() then closes the statement with the result set
 		if (!bShowPassed){
-			Timestamp ts = new Timestamp(System.currentTimeMillis());
-			pstmt.setTimestamp(1, ts);
+			pstmt.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
 		}	
 		
 		rs = pstmt.executeQuery();
