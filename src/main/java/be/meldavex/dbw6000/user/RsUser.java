@@ -12,6 +12,7 @@ import be.meldavex.dbw6000.data.GeneralOptions;
 import be.meldavex.dbw6000.data.Label;
 import be.meldavex.dbw6000.dbm.Comm6000Exception;
 import be.meldavex.dbw6000.dbm.DBM_LNG;
+import be.meldavex.dbw6000.dbm.Server6000;
 import be.meldavex.dbw6000.utils.Connection;
 import be.meldavex.dbw6000.utils.DbColumn;
 import be.meldavex.dbw6000.utils.MeldavexDate;
@@ -908,7 +909,7 @@ abstract public class RsUser extends MeldavexRS {
                 pstmt.close();
 
                 if (loadCtrl) {
-                    G.getServer6000().sendUser(con, getUserNb(), modifieds.contains(Name) ? -1 : 9, getName());
+                    G.getServer6000().sendUser(con, getUserNb(), modifieds.contains(Name) ? Server6000.DTS_ALL : Server6000.DTS_USER, getName());
                 }
             } finally {
                 // Cleared even when the update throws, so failed changes are not written by a later
@@ -1005,7 +1006,7 @@ abstract public class RsUser extends MeldavexRS {
         if (isExternal() || ! G.getServer6000().deleteUser(con, getUserNb())) {
             deleteNoLoad(con);
             if (isExternal()) {
-                G.getServer6000().sendUser(con, getUserNb(), 9, getName());
+                G.getServer6000().sendUser(con, getUserNb(), Server6000.DTS_USER, getName());
             }
         } else {
             ConLogger.write(con, "Users", getUserNb(), 3, "INFO Operator [DINSIDE]");
