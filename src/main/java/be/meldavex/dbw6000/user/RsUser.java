@@ -786,7 +786,7 @@ abstract public class RsUser extends MeldavexRS {
                 stmt.setInt(3, dwRights);
                 stmt.executeUpdate();
                 stmt.close();
-                ConLogger.write(con, "W_Operator", con.getInsertedID("W_Operator"), 2, "OperatorID=" + operatorId + ",Rights=" + dwRights);
+                ConLogger.write(con, "W_Operator", con.getInsertedID("W_Operator"), ConLogger.SQL_INSERT, "OperatorID=" + operatorId + ",Rights=" + dwRights);
             } else {
                 logger.setQuery("SELECT ID, Rights FROM W_Operator WHERE OperatorID=" + operatorId + " AND COALESCE(EntityID,0)=" + operatorEntityId, "W_Operator");
                 logger.checkBeforeUpdate();
@@ -1009,7 +1009,7 @@ abstract public class RsUser extends MeldavexRS {
                 G.getServer6000().sendUser(con, getUserNb(), Server6000.DTS_USER, getName());
             }
         } else {
-            ConLogger.write(con, "Users", getUserNb(), 3, "INFO Operator [DINSIDE]");
+            ConLogger.write(con, "Users", getUserNb(), ConLogger.SQL_DELETE, "INFO Operator [DINSIDE]");
             deleteOperator(con);
         }
     }
