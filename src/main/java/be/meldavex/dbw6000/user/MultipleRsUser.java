@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -632,7 +633,7 @@ public class MultipleRsUser extends RsUser
 			
 			final MeldavexDate cal = new MeldavexDate();
 			final Timestamp from = new Timestamp(cal.getTimeInMillis());
-			cal.set(2050,11,31);
+			cal.set(2050,Calendar.DECEMBER,31);
 			final Timestamp to = new Timestamp(cal.getTimeInMillis());
 			COLUMN.SUBSET.AuxCategFrom.getColumns().forEach(c -> setObject(c,from));
 			COLUMN.SUBSET.AuxCategTo.getColumns().forEach(c -> setObject(c,to));

@@ -962,7 +962,7 @@ abstract public class RsUser extends MeldavexRS {
             }
             MeldavexDate cal = new MeldavexDate();
             Timestamp from = new Timestamp(cal.getTimeInMillis());
-            cal.set(2050, 11, 31);
+            cal.set(2050, Calendar.DECEMBER, 31);
             Timestamp to = new Timestamp(cal.getTimeInMillis());
             for (COLUMN c : COLUMN.SUBSET.AuxCategFrom.getColumns()) {
                 setObject(c, from);
