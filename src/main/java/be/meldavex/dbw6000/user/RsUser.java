@@ -160,7 +160,7 @@ abstract public class RsUser extends MeldavexRS {
         int i = 1;
         // A row is external when its EntityID differs from the operator's entity; EntityID is
         // always in cols, see setColumns.
-        setExternal(((thisRs.getInt(EntityID.name()) != operatorEntityId)));
+        setExternal(thisRs.getInt(EntityID.name()) != operatorEntityId);
         // Values are read by position, so the result set must list the columns of cols in enum
         // declaration order; a skipped column still advances i to keep later columns aligned.
         for (COLUMN e : cols) {
