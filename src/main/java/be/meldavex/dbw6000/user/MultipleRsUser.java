@@ -1195,10 +1195,10 @@ public class MultipleRsUser extends RsUser
 			}
 		}
 			
-		for(final int userNb:powerfullUsers) {
+		for(final int operatorId:powerfullUsers) {
 			// The values are Operators.ID read above. Only their rights in the operator's entity
 			// are removed.
-			Operator.deleteFromEntity(con,userNb,operatorEntityId); // par sécurité et pour s'assurer d'être toujours dans la même entité !!!
+			Operator.deleteFromEntity(con,operatorId,operatorEntityId); // par sécurité et pour s'assurer d'être toujours dans la même entité !!!
 			// pas de loggage ici (automatiquement ajouté dans les delete())
 		}
 		
