@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -632,7 +633,7 @@ public class MultipleRsUser extends RsUser
 			
 			final MeldavexDate cal = new MeldavexDate();
 			final Timestamp from = new Timestamp(cal.getTimeInMillis());
-			cal.set(2050,11,31);
+			cal.set(2050,Calendar.DECEMBER,31);
 			final Timestamp to = new Timestamp(cal.getTimeInMillis());
 			COLUMN.SUBSET.AuxCategFrom.getColumns().forEach(c -> setObject(c,from));
 			COLUMN.SUBSET.AuxCategTo.getColumns().forEach(c -> setObject(c,to));
@@ -1194,10 +1195,10 @@ public class MultipleRsUser extends RsUser
 			}
 		}
 			
-		for(final int userNb:powerfullUsers) {
+		for(final int operatorId:powerfullUsers) {
 			// The values are Operators.ID read above. Only their rights in the operator's entity
 			// are removed.
-			Operator.deleteFromEntity(con,userNb,operatorEntityId); // par sécurité et pour s'assurer d'être toujours dans la même entité !!!
+			Operator.deleteFromEntity(con,operatorId,operatorEntityId); // par sécurité et pour s'assurer d'être toujours dans la même entité !!!
 			// pas de loggage ici (automatiquement ajouté dans les delete())
 		}
 		

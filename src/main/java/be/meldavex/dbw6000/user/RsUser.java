@@ -12,6 +12,7 @@ import be.meldavex.dbw6000.data.GeneralOptions;
 import be.meldavex.dbw6000.data.Label;
 import be.meldavex.dbw6000.dbm.Comm6000Exception;
 import be.meldavex.dbw6000.dbm.DBM_LNG;
+import be.meldavex.dbw6000.dbm.Server6000;
 import be.meldavex.dbw6000.utils.Connection;
 import be.meldavex.dbw6000.utils.DbColumn;
 import be.meldavex.dbw6000.utils.MeldavexDate;
@@ -159,7 +160,7 @@ abstract public class RsUser extends MeldavexRS {
         int i = 1;
         // A row is external when its EntityID differs from the operator's entity; EntityID is
         // always in cols, see setColumns.
-        setExternal(((thisRs.getInt(EntityID.name()) != operatorEntityId)));
+        setExternal(thisRs.getInt(EntityID.name()) != operatorEntityId);
         // Values are read by position, so the result set must list the columns of cols in enum
         // declaration order; a skipped column still advances i to keep later columns aligned.
         for (COLUMN e : cols) {
@@ -785,7 +786,7 @@ abstract public class RsUser extends MeldavexRS {
                 stmt.setInt(3, dwRights);
                 stmt.executeUpdate();
                 stmt.close();
-                ConLogger.write(con, "W_Operator", con.getInsertedID("W_Operator"), 2, "OperatorID=" + operatorId + ",Rights=" + dwRights);
+                ConLogger.write(con, "W_Operator", con.getInsertedID("W_Operator"), ConLogger.SQL_INSERT, "OperatorID=" + operatorId + ",Rights=" + dwRights);
             } else {
                 logger.setQuery("SELECT ID, Rights FROM W_Operator WHERE OperatorID=" + operatorId + " AND COALESCE(EntityID,0)=" + operatorEntityId, "W_Operator");
                 logger.checkBeforeUpdate();
@@ -908,7 +909,7 @@ abstract public class RsUser extends MeldavexRS {
                 pstmt.close();
 
                 if (loadCtrl) {
-                    G.getServer6000().sendUser(con, getUserNb(), modifieds.contains(Name) ? -1 : 9, getName());
+                    G.getServer6000().sendUser(con, getUserNb(), modifieds.contains(Name) ? Server6000.DTS_ALL : Server6000.DTS_USER, getName());
                 }
             } finally {
                 // Cleared even when the update throws, so failed changes are not written by a later
@@ -961,7 +962,7 @@ abstract public class RsUser extends MeldavexRS {
             }
             MeldavexDate cal = new MeldavexDate();
             Timestamp from = new Timestamp(cal.getTimeInMillis());
-            cal.set(2050, 11, 31);
+            cal.set(2050, Calendar.DECEMBER, 31);
             Timestamp to = new Timestamp(cal.getTimeInMillis());
             for (COLUMN c : COLUMN.SUBSET.AuxCategFrom.getColumns()) {
                 setObject(c, from);
@@ -1005,10 +1006,10 @@ abstract public class RsUser extends MeldavexRS {
         if (isExternal() || ! G.getServer6000().deleteUser(con, getUserNb())) {
             deleteNoLoad(con);
             if (isExternal()) {
-                G.getServer6000().sendUser(con, getUserNb(), 9, getName());
+                G.getServer6000().sendUser(con, getUserNb(), Server6000.DTS_USER, getName());
             }
         } else {
-            ConLogger.write(con, "Users", getUserNb(), 3, "INFO Operator [DINSIDE]");
+            ConLogger.write(con, "Users", getUserNb(), ConLogger.SQL_DELETE, "INFO Operator [DINSIDE]");
             deleteOperator(con);
         }
     }
