@@ -215,8 +215,8 @@ public class Server6000 {
             ObjectMapper mapper = new ObjectMapper();
             try (InputStream is = httpCon.getInputStream()) {
                 if (method == HttpMethod.PUT) {
-                    int m = is.read();
-                    if (m >= 0) LogManager.getLogger(Server6000.class).warn("PUT" + query + " returned about " + (1 + is.available()) + " characters");
+                    int firstByte = is.read();
+                    if (firstByte >= 0) LogManager.getLogger(Server6000.class).warn("PUT" + query + " returned about " + (1 + is.available()) + " characters");
                     return null;
                 }
                 if (valueType != null && httpCon.getContentLength() > 0) {
