@@ -417,9 +417,9 @@ public class Server6000 {
     }
 
 
-    private void setConnected(boolean b) {
-        if (connected != b) {
-            connected = b;
+    private void setConnected(boolean nowConnected) {
+        if (connected != nowConnected) {
+            connected = nowConnected;
 
             if (connected) {
                 LogManager.getLogger(LOG.STANDARD).info("Connected to server " + getDbmName() + " on " + dbmAddress + ":" + dbmWebServicePort);
