@@ -215,8 +215,8 @@ public class Server6000 {
             ObjectMapper mapper = new ObjectMapper();
             try (InputStream is = httpCon.getInputStream()) {
                 if (method == HttpMethod.PUT) {
-                    int m = is.read();
-                    if (m >= 0) LogManager.getLogger(Server6000.class).warn("PUT" + query + " returned about " + (1 + is.available()) + " characters");
+                    int firstByte = is.read();
+                    if (firstByte >= 0) LogManager.getLogger(Server6000.class).warn("PUT" + query + " returned about " + (1 + is.available()) + " characters");
                     return null;
                 }
                 if (valueType != null && httpCon.getContentLength() > 0) {
@@ -417,9 +417,9 @@ public class Server6000 {
     }
 
 
-    private void setConnected(boolean b) {
-        if (connected != b) {
-            connected = b;
+    private void setConnected(boolean nowConnected) {
+        if (connected != nowConnected) {
+            connected = nowConnected;
 
             if (connected) {
                 LogManager.getLogger(LOG.STANDARD).info("Connected to server " + getDbmName() + " on " + dbmAddress + ":" + dbmWebServicePort);
