@@ -26,7 +26,7 @@ public class DateRange {
                 String s1 = StringHelper.getStringTrimOrNull(value.substring(0, index));
                 String s2 = StringHelper.getStringTrimOrNull(value.substring(index + SEP.length()));
                 if (s1 != null && s2 != null) {
-                    SimpleDateFormat df = be.meldavex.utils.data.DateHelper.getSimpleDateFormat(false);
+                    SimpleDateFormat df = DateHelper.getSimpleDateFormat(false);
                     try {
                         Date d1 = df.parse(s1);
                         Date d2 = df.parse(s2);
@@ -95,7 +95,7 @@ public class DateRange {
     
     @Override
     public String toString() {
-        SimpleDateFormat df = be.meldavex.utils.data.DateHelper.getSimpleDateFormat(false);
+        SimpleDateFormat df = DateHelper.getSimpleDateFormat(false);
         StringBuilder sb = new StringBuilder();
         // A null bound prints as empty, e.g. " - 31/12/2024", which parse then rejects.
         if (this.start != null) sb.append(df.format(this.start));
