@@ -23,14 +23,14 @@ public class DateRange {
         if (value != null) {
             int index = value.indexOf(SEP);
             if (index > 0) {
-                String s1 = StringHelper.getStringTrimOrNull(value.substring(0, index));
-                String s2 = StringHelper.getStringTrimOrNull(value.substring(index + SEP.length()));
-                if (s1 != null && s2 != null) {
+                String startText = StringHelper.getStringTrimOrNull(value.substring(0, index));
+                String endText = StringHelper.getStringTrimOrNull(value.substring(index + SEP.length()));
+                if (startText != null && endText != null) {
                     SimpleDateFormat df = DateHelper.getSimpleDateFormat(false);
                     try {
-                        Date d1 = df.parse(s1);
-                        Date d2 = df.parse(s2);
-                        return new DateRange(d1, d2);
+                        Date startDate = df.parse(startText);
+                        Date endDate = df.parse(endText);
+                        return new DateRange(startDate, endDate);
                     } catch (ParseException ex) {
                         return null;
                     }
