@@ -462,22 +462,22 @@ public final class StringHelper {
 		if (length == 0)
 			return def;
 		try {
-			int nd = 0, nc = 0;
+			int dots = 0, commas = 0;
 			for (int i = 0; i < length; i++)
 				switch (string.charAt(i)) {
 				case ',':
-					nc++;
+					commas++;
 					break;
 				case '.':
-					nd++;
+					dots++;
 					break;
 				}
 			// More than one '.' or ',' is taken as thousands grouping and removed. A single
 			// remaining ',' is the decimal mark. For example, "1.234.567,8" gives 1234567.8 and "1
 			// 234,5" gives 1234.5.
-			if (nd > 1)
+			if (dots > 1)
 				string = string.replace(".", "");
-			if (nc > 1)
+			if (commas > 1)
 				string = string.replace(",", "");
 			return Double.parseDouble(string.replace(',', '.'));
 		} catch (Exception ex) {
