@@ -896,24 +896,24 @@ public final class StringHelper {
 	/**
 	 * Both arguments must be non-null.
 	 */
-	public static boolean startsWithIgnoreCase(final String s1, final String s2) {
-		final int l1 = s1.length();
-		final int l2 = s2.length();
-		if (l2 > l1)
+	public static boolean startsWithIgnoreCase(final String string, final String prefix) {
+		final int length = string.length();
+		final int prefixLength = prefix.length();
+		if (prefixLength > length)
 			return false;
-		for (int i = 0; i < l2; i++)
-			if (Character.toUpperCase(s1.charAt(i)) != Character.toUpperCase(s2.charAt(i)))
+		for (int i = 0; i < prefixLength; i++)
+			if (Character.toUpperCase(string.charAt(i)) != Character.toUpperCase(prefix.charAt(i)))
 				return false;
 		return true;
 	}
 
-	public static boolean endsWithIgnoreCase(final String s1, final String s2) {
-		final int l1 = s1.length();
-		final int l2 = s2.length();
-		if (l2 > l1)
+	public static boolean endsWithIgnoreCase(final String string, final String suffix) {
+		final int length = string.length();
+		final int suffixLength = suffix.length();
+		if (suffixLength > length)
 			return false;
-		for (int i = l2 - 1; i >= 0; i--)
-			if (Character.toUpperCase(s1.charAt(l1 - l2 + i)) != Character.toUpperCase(s2.charAt(i)))
+		for (int i = suffixLength - 1; i >= 0; i--)
+			if (Character.toUpperCase(string.charAt(length - suffixLength + i)) != Character.toUpperCase(suffix.charAt(i)))
 				return false;
 		return true;
 	}
