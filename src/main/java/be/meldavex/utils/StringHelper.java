@@ -462,22 +462,22 @@ public final class StringHelper {
 		if (length == 0)
 			return def;
 		try {
-			int nd = 0, nc = 0;
+			int dots = 0, commas = 0;
 			for (int i = 0; i < length; i++)
 				switch (string.charAt(i)) {
 				case ',':
-					nc++;
+					commas++;
 					break;
 				case '.':
-					nd++;
+					dots++;
 					break;
 				}
 			// More than one '.' or ',' is taken as thousands grouping and removed. A single
 			// remaining ',' is the decimal mark. For example, "1.234.567,8" gives 1234567.8 and "1
 			// 234,5" gives 1234.5.
-			if (nd > 1)
+			if (dots > 1)
 				string = string.replace(".", "");
-			if (nc > 1)
+			if (commas > 1)
 				string = string.replace(",", "");
 			return Double.parseDouble(string.replace(',', '.'));
 		} catch (Exception ex) {
@@ -896,24 +896,24 @@ public final class StringHelper {
 	/**
 	 * Both arguments must be non-null.
 	 */
-	public static boolean startsWithIgnoreCase(final String s1, final String s2) {
-		final int l1 = s1.length();
-		final int l2 = s2.length();
-		if (l2 > l1)
+	public static boolean startsWithIgnoreCase(final String string, final String prefix) {
+		final int length = string.length();
+		final int prefixLength = prefix.length();
+		if (prefixLength > length)
 			return false;
-		for (int i = 0; i < l2; i++)
-			if (Character.toUpperCase(s1.charAt(i)) != Character.toUpperCase(s2.charAt(i)))
+		for (int i = 0; i < prefixLength; i++)
+			if (Character.toUpperCase(string.charAt(i)) != Character.toUpperCase(prefix.charAt(i)))
 				return false;
 		return true;
 	}
 
-	public static boolean endsWithIgnoreCase(final String s1, final String s2) {
-		final int l1 = s1.length();
-		final int l2 = s2.length();
-		if (l2 > l1)
+	public static boolean endsWithIgnoreCase(final String string, final String suffix) {
+		final int length = string.length();
+		final int suffixLength = suffix.length();
+		if (suffixLength > length)
 			return false;
-		for (int i = l2 - 1; i >= 0; i--)
-			if (Character.toUpperCase(s1.charAt(l1 - l2 + i)) != Character.toUpperCase(s2.charAt(i)))
+		for (int i = suffixLength - 1; i >= 0; i--)
+			if (Character.toUpperCase(string.charAt(length - suffixLength + i)) != Character.toUpperCase(suffix.charAt(i)))
 				return false;
 		return true;
 	}
