@@ -20,7 +20,7 @@ public class FreeFields {
 	 * ExceptionsHandler.notLoggedIN takes over.
 	 */
 	@GetMapping("/freefields.html")
-	ModelAndView getListUsers( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request)
+	ModelAndView getFreeFields( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request)
 			 throws SQLException, MeldavexException {
 		ModelAndView mv = new ModelAndView("freefields.html", loggedUser);
 		return mv;

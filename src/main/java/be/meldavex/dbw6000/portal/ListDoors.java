@@ -25,7 +25,7 @@ public class ListDoors {
 	 * logged user's name.
 	 */
 	@GetMapping("/listdoors.html")
-	ModelAndView getListUsers( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request)
+	ModelAndView getListDoors( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request)
 			throws SQLException, MeldavexException {
 		ModelAndView mv = new ModelAndView("listdoors.html", loggedUser);
 		Connection con = null;

@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.SessionAttribute;
 @Controller
 public class ListEvents {
 	@GetMapping("/listevents.html")
-	ModelAndView getListUsers( @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
+	ModelAndView getListEvents( @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
 		Connection con = null;
 		try {
 			// The connection is taken in the logged user's name and released in finally on every

@@ -20,7 +20,7 @@ public class ListSchedules {
 	 * ExceptionsHandler.notLoggedIN takes over.
 	 */
 	@GetMapping("/listschedules.html")
-	ModelAndView getListUsers( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
+	ModelAndView getListSchedules( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
 		ModelAndView mv = new ModelAndView("listschedules.html", loggedUser);
 		return mv;
 	}
