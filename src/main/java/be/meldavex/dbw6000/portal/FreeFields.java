@@ -22,7 +22,6 @@ public class FreeFields {
 	@GetMapping("/freefields.html")
 	ModelAndView getFreeFields( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request)
 			 throws SQLException, MeldavexException {
-		ModelAndView mv = new ModelAndView("freefields.html", loggedUser);
-		return mv;
+		return new ModelAndView("freefields.html", loggedUser);
 	}
 }

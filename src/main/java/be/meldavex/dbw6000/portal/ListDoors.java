@@ -47,7 +47,6 @@ public class ListDoors {
 	@GetMapping("/listdoorprogs.html")
 	ModelAndView getListDoorProgs( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request)
 			 throws SQLException, MeldavexException {
-		ModelAndView mv = new ModelAndView("listdoorprogs.html", loggedUser);
-		return mv;
+		return new ModelAndView("listdoorprogs.html", loggedUser);
 	}
 }

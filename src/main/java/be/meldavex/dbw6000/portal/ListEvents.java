@@ -23,8 +23,7 @@ public class ListEvents {
 			// The connection is taken in the logged user's name and released in finally on every
 			// path.
 			con = G.getDB6000().getConnection(loggedUser.getName());
-			ModelAndView mv = new ModelAndView("listevents.html", loggedUser);
-			return mv;
+			return new ModelAndView("listevents.html", loggedUser);
 		} finally {
 			if( con != null )
 				con.release();

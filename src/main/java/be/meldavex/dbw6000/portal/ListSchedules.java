@@ -21,7 +21,6 @@ public class ListSchedules {
 	 */
 	@GetMapping("/listschedules.html")
 	ModelAndView getListSchedules( HttpSession session, @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
-		ModelAndView mv = new ModelAndView("listschedules.html", loggedUser);
-		return mv;
+		return new ModelAndView("listschedules.html", loggedUser);
 	}
 }
