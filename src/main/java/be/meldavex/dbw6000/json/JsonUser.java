@@ -217,9 +217,9 @@ public class JsonUser {
         if (manager)
             userFields.put(RsUser.COLUMN.Rights.name(), EnumSet.of(RIGHT.MANAGER));
         else {
-            Object i = userFields.get(RsUser.COLUMN.Rights.name());
-            if (i != null)
-                userFields.put(RsUser.COLUMN.Rights.name(), RIGHT.compress(RIGHT.get((int) i)));
+            Object rights = userFields.get(RsUser.COLUMN.Rights.name());
+            if (rights != null)
+                userFields.put(RsUser.COLUMN.Rights.name(), RIGHT.compress(RIGHT.get((int) rights)));
             else
                 userFields.remove(RsUser.COLUMN.OperEnabled.name());
         }
