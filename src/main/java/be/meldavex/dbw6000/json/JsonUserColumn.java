@@ -81,11 +81,11 @@ public class JsonUserColumn {
                 // On a tie the space after the center wins. When no space follows the center, the
                 // one before is used.
                 int spaceKeep = spaceAfter >= 0 && (center - spaceBefore) >= (spaceAfter - center) ? spaceAfter : spaceBefore;
-                String s = title.substring(0, spaceKeep);
-                s = s.replace(" ", "&nbsp;");
-                String s2 = title.substring(spaceKeep + 1);
-                s2 = s2.replace(" ", "&nbsp;");
-                title = s + ' ' + s2;
+                String firstLine = title.substring(0, spaceKeep);
+                firstLine = firstLine.replace(" ", "&nbsp;");
+                String secondLine = title.substring(spaceKeep + 1);
+                secondLine = secondLine.replace(" ", "&nbsp;");
+                title = firstLine + ' ' + secondLine;
             }
         }
     }
