@@ -17,14 +17,13 @@ import org.springframework.web.bind.annotation.SessionAttribute;
 @Controller
 public class ListEvents {
 	@GetMapping("/listevents.html")
-	ModelAndView getListUsers( @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
+	ModelAndView getListEvents( @SessionAttribute LoggedUser loggedUser, HttpServletRequest request) throws SQLException, MeldavexException {
 		Connection con = null;
 		try {
 			// The connection is taken in the logged user's name and released in finally on every
 			// path.
 			con = G.getDB6000().getConnection(loggedUser.getName());
-			ModelAndView mv = new ModelAndView("listevents.html", loggedUser);
-			return mv;
+			return new ModelAndView("listevents.html", loggedUser);
 		} finally {
 			if( con != null )
 				con.release();
