@@ -26,7 +26,7 @@ public class BeelockCateg extends NameId
 
     private static String getSqlSelect(int id) { return SQL_SELECT + " WHERE ID = " + id; }
 
-    protected static List<BeelockCateg> getBeeloockCategs(Connection con, String sql) throws SQLException
+    protected static List<BeelockCateg> getBeelockCategs(Connection con, String sql) throws SQLException
     {
         ArrayList<BeelockCateg> cats = new ArrayList<>();
 
@@ -45,14 +45,14 @@ public class BeelockCateg extends NameId
     @Nullable
     public static BeelockCateg get(Connection con, int id) throws SQLException
     {
-        List<BeelockCateg> found = getBeeloockCategs(con, getSqlSelect(id));
+        List<BeelockCateg> found = getBeelockCategs(con, getSqlSelect(id));
         return found.size() > 0 ? found.get(0) : null;
     }
 
     @NonNull
     public static List<BeelockCateg> get(Connection con) throws SQLException
     {
-        List<BeelockCateg> found = getBeeloockCategs(con, SQL_SELECT);
+        List<BeelockCateg> found = getBeelockCategs(con, SQL_SELECT);
         // An empty BeelockCateg table switches the flag off, and any row switches it back on.
         enabled = found.isEmpty() ? false : true ;
         return found;
