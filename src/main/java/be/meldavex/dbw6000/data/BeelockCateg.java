@@ -54,7 +54,7 @@ public class BeelockCateg extends NameId
     {
         List<BeelockCateg> found = getBeelockCategs(con, SQL_SELECT);
         // An empty BeelockCateg table switches the flag off, and any row switches it back on.
-        enabled = found.isEmpty() ? false : true ;
+        enabled = !found.isEmpty();
         return found;
     }
 
