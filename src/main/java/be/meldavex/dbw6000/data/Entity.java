@@ -510,7 +510,7 @@ public class Entity extends NameId implements Serializable {
                 }
                 // The system entity takes only unassigned users outside the Dinlink band and
                 // outside ranges held by other entities, lowest number first.
-                sb.append(G.getSqlNotInEntytiesRange()); // Do not consider range of users blocked by other entities
+                sb.append(G.getSqlNotInEntitiesRange()); // Do not consider range of users blocked by other entities
                 sb.append(" ORDER BY UserNb");
             } else { // non-System entity
                 // Users already assigned to this entity sort before unassigned ones (NULLS_LAST 0

@@ -467,7 +467,7 @@ public class G {
         propertySupport.firePropertyChange(prop.name(), 0, id);
     }
 
-    public static String getSqlNotInEntytiesRange() throws SQLException {
+    public static String getSqlNotInEntitiesRange() throws SQLException {
         // In single-entity mode an empty string is returned, so callers can append the result to
         // their SQL unconditionally.
         if (isModeMultiEntity()) {

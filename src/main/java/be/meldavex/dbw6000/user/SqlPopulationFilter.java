@@ -166,7 +166,7 @@ class SqlPopulationFilter {
                 StringBuilder sb = new StringBuilder(200);
                 // Parc spares are unnamed, entity-less rows lying outside every entity's range.
                 sb.append(" WHERE Users.EntityID IS NULL AND (Users.Name IS NOT NULL OR (Users.Name IS NULL");
-                sb.append(G.getSqlNotInEntytiesRange());
+                sb.append(G.getSqlNotInEntitiesRange());
                 if (G.O.isDinlink()) {
                     Dinlink dinlink = G.O.getDinlink();
                     sb.append(" AND (Users.UserNb<").append(dinlink.getRangeFrom()).append(" OR Users.UserNb>").append(dinlink.getRangeTo()).append(")");
