@@ -183,20 +183,20 @@ public class GeneralOptions { //NOSONAR (too much methods is OK)
 		return GeneralOptions.getInt(getOwnerEntity(entityId), option.toSql(index), nDefault);
 	}
 
-	public static boolean setEntityInt(Connection con, int entityId, ENTITY_OP option, int nDefault, boolean bLogChange) throws SQLException {
-		return GeneralOptions.setOption(con, getOwnerEntity(entityId), option.toSql(), String.valueOf(nDefault), bLogChange);
+	public static boolean setEntityInt(Connection con, int entityId, ENTITY_OP option, int value, boolean bLogChange) throws SQLException {
+		return GeneralOptions.setOption(con, getOwnerEntity(entityId), option.toSql(), String.valueOf(value), bLogChange);
 	}
 
-	public static boolean setEntityInt(Connection con, int entityId, ENTITY_OP option, int index, int nDefault, boolean bLogChange) throws SQLException {
-		return GeneralOptions.setOption(con, getOwnerEntity(entityId), option.toSql(index), String.valueOf(nDefault), bLogChange);
+	public static boolean setEntityInt(Connection con, int entityId, ENTITY_OP option, int index, int value, boolean bLogChange) throws SQLException {
+		return GeneralOptions.setOption(con, getOwnerEntity(entityId), option.toSql(index), String.valueOf(value), bLogChange);
 	}
 
 	public static String getEntityOption(int entityId, ENTITY_OP option, String sDefault) throws SQLException {
 		return GeneralOptions.getOption(getOwnerEntity(entityId), option.name(), sDefault);
 	}
 
-	public static boolean setEntityOption(Connection con, int entityId, ENTITY_OP option, String nDefault, boolean bLogChange) throws SQLException {
-		return GeneralOptions.setOption(con, getOwnerEntity(entityId), option.toSql(), nDefault, bLogChange);
+	public static boolean setEntityOption(Connection con, int entityId, ENTITY_OP option, String value, boolean bLogChange) throws SQLException {
+		return GeneralOptions.setOption(con, getOwnerEntity(entityId), option.toSql(), value, bLogChange);
 	}
 
 	public static String getOption(@Nullable Connection con, String owner, String sOption,String sDefault) throws SQLException {
