@@ -467,7 +467,7 @@ public class Category extends NameId
                 stmt.executeUpdate("INSERT INTO CategFloors (CategID, FloorID) " +
                 " SELECT " + catId + ", ID FROM Floors WHERE ID IN (" + SqlFormat.list(floorIds) +")");
                 for (Integer floorId: floorIds)
-                    ConLogger.write(con, "CategFloors", catId, 2,
+                    ConLogger.write(con, "CategFloors", catId, ConLogger.SQL_INSERT,
                             "- FloorID =" + floorId.toString());
             }
         }
@@ -493,13 +493,13 @@ public class Category extends NameId
                 stmt.executeUpdate("DELETE FROM CategFloors WHERE CategID =" + getId() +
                     " AND FloorID IN(" + SqlFormat.list(removedFloors) + ")");
                 for (Integer floorId: removedFloors)
-                    ConLogger.write(con, "CategFloors", this.getId(), 3,
+                    ConLogger.write(con, "CategFloors", this.getId(), ConLogger.SQL_DELETE,
                         "- FloorID " + floorId.toString());
 
                 stmt.executeUpdate("INSERT INTO CategFloors (CategID, FloorID) " +
                     " SELECT " + this.getId() + ", ID FROM Floors WHERE ID IN (" + SqlFormat.list(newFloors) +")");
                 for (Integer floorId: newFloors)
-                    ConLogger.write(con, "CategFloors", this.getId(), 2,
+                    ConLogger.write(con, "CategFloors", this.getId(), ConLogger.SQL_INSERT,
                         "- FloorID =" + floorId.toString());
             }
         }

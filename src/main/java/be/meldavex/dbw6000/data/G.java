@@ -185,7 +185,7 @@ public class G {
                                     "' " +
                                     "WHERE Name='" + PREFIX + "VersionDB' AND Owner IS NULL");
                         }
-                        ConLogger.write(con, "GeneralOption", 0, 1, PREFIX + "VersionDB ->" + VERSION_DB_DAW);
+                        ConLogger.write(con, "GeneralOption", 0, ConLogger.SQL_UPDATE, PREFIX + "VersionDB ->" + VERSION_DB_DAW);
                     }
 
                     // Migration and version marker are committed together, so a failure in either

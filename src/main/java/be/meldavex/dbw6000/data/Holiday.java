@@ -238,7 +238,7 @@ public class Holiday {
                 pstmt.setString(1, name);
                 pstmt.setInt(2, getCalendarId());
                 pstmt.executeUpdate();
-                ConLogger.write(con, "Calendars", getCalendarId(), 1, "- Name (" + getName() + " -> " + name + ")");
+                ConLogger.write(con, "Calendars", getCalendarId(), ConLogger.SQL_UPDATE, "- Name (" + getName() + " -> " + name + ")");
                 this.name = name;
             }
         }
@@ -265,7 +265,7 @@ public class Holiday {
             sb = new StringBuilder();
             sb.append("INSERT INTO CalendarDays (CalendarID,DayY2K) VALUES (").append(calendarId).append(",").append(dayValue).append(")");
 
-            ConLogger.write(con, "CalendarDays", getCalendarId(), 2, "fixed holiday:" + dayValue);
+            ConLogger.write(con, "CalendarDays", getCalendarId(), ConLogger.SQL_INSERT, "fixed holiday:" + dayValue);
        } else if (action == ACTION.mobile) {
             dayValue = getDaysSinceY2K(cal);
             if (Arrays.binarySearch(mobileDays, dayValue) >= 0)
@@ -278,7 +278,7 @@ public class Holiday {
             sb = new StringBuilder();
             sb.append("INSERT INTO CalendarDays (CalendarID,DayY2K) VALUES (").append(calendarId).append(",").append(dayValue).append(")");
 
-            ConLogger.write(con, "CalendarDays", getCalendarId(), 2, "mobile holiday:" + dayValue);
+            ConLogger.write(con, "CalendarDays", getCalendarId(), ConLogger.SQL_INSERT, "mobile holiday:" + dayValue);
         }
 
         // A date lives in one list only: adding it as fixed drops it from the mobile days and the
@@ -308,7 +308,7 @@ public class Holiday {
             sb = new StringBuilder();
             sb.append("DELETE FROM CalendarDays WHERE CalendarID=").append(calendarId).append(" AND DayY2K=").append(dayValue);
             if (action == ACTION.delete) {
-                ConLogger.write(con, "CalendarDays", getCalendarId(), 3, "delete holiday:" + dayValue);
+                ConLogger.write(con, "CalendarDays", getCalendarId(), ConLogger.SQL_DELETE, "delete holiday:" + dayValue);
             }
         }
 
@@ -342,7 +342,7 @@ public class Holiday {
                 stmt.executeUpdate("UPDATE Doors SET CalendarID=" + Holiday.getSystemCalendarId() + " WHERE CalendarID=" + getCalendarId());
 
             stmt.executeUpdate("DELETE FROM Calendars WHERE ID=" + getCalendarId());
-            ConLogger.write(con, "Calendars", getCalendarId(), 3, null);
+            ConLogger.write(con, "Calendars", getCalendarId(), ConLogger.SQL_DELETE, null);
 
             con.commit();
         } catch (Exception e) {
@@ -420,7 +420,7 @@ public class Holiday {
 
             Server6000.sendCalendar(con, pos);
 
-            ConLogger.write(con, "Calendars", newCalendarId, 2, "entity " + entityId);
+            ConLogger.write(con, "Calendars", newCalendarId, ConLogger.SQL_INSERT, "entity " + entityId);
             con.commit();
 
             // Set only after the commit, so a rollback leaves calendarId unchanged.
