@@ -376,7 +376,7 @@ public class Holiday {
             // Finds the first free position: 1 when no calendar sits at 0 or 1, otherwise one past
             // the lowest position whose successor is free, e.g. 0,1,2,4 gives 3.
             try (ResultSet rs = stmt.executeQuery("SELECT CASE WHEN (SELECT MIN(ID) FROM  Calendars WHERE Pos <= 1) IS NULL THEN 0  ELSE ( SELECT MIN(Record1.pos) FROM Calendars Record1 LEFT JOIN Calendars Record2  ON (Record2.Pos = Record1.Pos+1)  WHERE (Record2.Pos IS NULL) ) END" + con.getDBMS().fromDummy())) {
-                pos = 50;
+                pos = SIZE;
                 if (rs.next()) {
                     pos = rs.getInt(1) + 1;
                 }
