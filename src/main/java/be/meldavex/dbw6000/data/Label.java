@@ -89,8 +89,7 @@ public class Label implements DbID {
 	}
 
 	public static List<Label> getLabels(Connection con, Entity entity) throws SQLException {
-		final List<Label> labels = getLabels(con, getSqlSelectEntity(entity, con.getDBMS()), entity);
-		return labels;
+		return getLabels(con, getSqlSelectEntity(entity, con.getDBMS()), entity);
 	}
 
 	/**
