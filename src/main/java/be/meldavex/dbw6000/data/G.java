@@ -307,7 +307,7 @@ public class G {
 
     public static void reloadEntities(Connection con) throws SQLException {
         isKeypadUsed(con);
-        List<be.meldavex.dbw6000.data.Entity> _entities = new ArrayList<>();
+        List<Entity> _entities = new ArrayList<>();
         try (Statement stmt = con.createStatementReadOnly()) {
 
             // lire l'entité globale de base
