@@ -213,16 +213,16 @@ public class Door extends NameId {
 	}
 
 	public static Door[] getLockControlDoors(Connection con, int entityID) throws SQLException {
-		List<Door> v = getDoors(con, getSqlSelectEntity(entityID) + " ORDER BY Name");
+		List<Door> doors = getDoors(con, getSqlSelectEntity(entityID) + " ORDER BY Name");
 		// i only advances when the element is kept, since remove shifts the next element into slot
 		// i.
-		for (int i = 0; i < v.size();) {
-			if (!v.get(i).isLockControl())
-				v.remove(i);
+		for (int i = 0; i < doors.size();) {
+			if (!doors.get(i).isLockControl())
+				doors.remove(i);
 			else
 				i++;
 		}
-		return v.toArray(new Door[v.size()]);
+		return doors.toArray(new Door[doors.size()]);
 	}
 
 	/**

@@ -458,7 +458,7 @@ public class Holiday {
             // Ordering by DayY2K puts the negative fixed days first and leaves both arrays sorted.
             rs = stmt.executeQuery("SELECT DayY2K FROM CalendarDays WHERE CalendarDays.CalendarID=" + calendarId + " ORDER BY DayY2K");
 
-            ArrayList<Integer> v = new ArrayList<>();
+            ArrayList<Integer> days = new ArrayList<>();
 
             // negative values are fixed days, the first non-negative one starts the mobile days
             int value = -1;
@@ -466,24 +466,24 @@ public class Holiday {
                 value = rs.getInt(1);
                 if (value >= 0)
                     break;
-                v.add(Integer.valueOf(value));
+                days.add(Integer.valueOf(value));
             }
-            Integer[] holidays = v.toArray(new Integer[v.size()]);
+            Integer[] holidays = days.toArray(new Integer[days.size()]);
             if (!Arrays.equals(fixedDays, holidays)) {
                 setFixedDays(holidays);
             }
 
-            v.clear();
+            days.clear();
 
             if (value >= 0) {
-                v.add(Integer.valueOf(value));
+                days.add(Integer.valueOf(value));
                 while (rs.next()) {
-                    v.add(Integer.valueOf(rs.getInt(1)));
+                    days.add(Integer.valueOf(rs.getInt(1)));
                 }
             }
             rs.close();
 
-            holidays = v.toArray(new Integer[v.size()]);
+            holidays = days.toArray(new Integer[days.size()]);
             if (!Arrays.equals(mobileDays, holidays)) {
                 setMobileDays(holidays);
             }
@@ -495,16 +495,16 @@ public class Holiday {
                 dtsDays = null;
             } else {
 
-                v.clear();
+                days.clear();
 
                 rs = stmt.executeQuery("SELECT DayY2K FROM SummerWinter ORDER BY DayY2K");
                 while (rs.next()) {
                     value = rs.getInt(1);
-                    v.add(Integer.valueOf(value));
+                    days.add(Integer.valueOf(value));
                 }
                 rs.close();
 
-                holidays = v.toArray(new Integer[v.size()]);
+                holidays = days.toArray(new Integer[days.size()]);
                 if (!Arrays.equals(dtsDays, holidays)) {
                     this.dtsDays = holidays;
                 }

@@ -137,8 +137,8 @@ public class Timezone extends NameId {
 	}
 
 	public static Timezone get(Connection con, int timezoneId) throws SQLException {
-		final List<Timezone> v = getTimezones(con, getSqlSelectTimezone(timezoneId));
-		return v.size() > 0 ? v.get(0) : null;
+		final List<Timezone> found = getTimezones(con, getSqlSelectTimezone(timezoneId));
+		return found.size() > 0 ? found.get(0) : null;
 	}
 
 	public void update(Connection con, JsonTimezone timezone) throws SQLException, MeldavexException {

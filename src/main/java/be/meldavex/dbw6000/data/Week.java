@@ -325,9 +325,9 @@ public class Week extends MeldavexRS implements DbID {
    * @throws SQLException If an error occurs
    */
   public static Week get(Connection con, int weekId) throws SQLException {
-    List<Week> v = getWeeks(con, Week.getSqlSelectWeek(weekId));
+    List<Week> found = getWeeks(con, Week.getSqlSelectWeek(weekId));
     // An ID matches at most one row; an empty result gives null.
-    return v.size() > 0 ? v.get(0) : null;
+    return found.size() > 0 ? found.get(0) : null;
   }
 
   /**
