@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class Week extends MeldavexRS implements DbID {
 
-  private static int WEEK2424;
+  private static int week2424Id;
 
   /**
    * Maximum number of entries (zero based)
@@ -228,18 +228,18 @@ public class Week extends MeldavexRS implements DbID {
   public static int getWEEK2424Id() throws SQLException {
 
     // 0 means not yet read; the ID is cached after the first successful lookup.
-    if (WEEK2424 <= 0) {
+    if (week2424Id <= 0) {
       Connection con = G.getDB6000().getConnection("w/data.Week");
       try (Statement stmt = con.createStatement();
            ResultSet rs = stmt.executeQuery("SELECT ID FROM Weeks WHERE Pos=255")) {
         rs.next();
-        WEEK2424 = rs.getInt(1);
+        week2424Id = rs.getInt(1);
       } finally {
         con.release();
       }
 
     }
-    return WEEK2424;
+    return week2424Id;
   }
 
   /**
