@@ -25,7 +25,7 @@ public class Door extends NameId {
 
 // PROPERTIES
 	private final boolean	lockControl;
-	private final boolean	privateAcces;
+	private final boolean	privateAccess;
 	private final boolean	viewAllUsers;
 	private final int		doorSN, entityId;
 	private final DoorType	type;
@@ -101,7 +101,7 @@ public class Door extends NameId {
 		this.doorSN = doorSN;
 		this.type = getType(type);
 		this.lockControl = lockControl;
-		this.privateAcces = privateAccess;
+		this.privateAccess = privateAccess;
 		this.viewAllUsers = viewAllUsers;
 		this.IP = IP;
 		this.prog = new Prog(openedWeekId, closedWeekId, pbWeekId, calendarId);
@@ -133,17 +133,17 @@ public class Door extends NameId {
 // METHODES
 
 	public boolean isPrivateAccess() {
-		return privateAcces;
+		return privateAccess;
 	}
 
 	public boolean isLockControl() {
 		// A private door always counts as lock controlled.
-		return privateAcces || lockControl;
+		return privateAccess || lockControl;
 	}
 
 	public boolean isViewAllUsers() {
 		// A private door always lets all users be viewed.
-		return privateAcces || viewAllUsers;
+		return privateAccess || viewAllUsers;
 	}
 
 	public int getSN() {
