@@ -1072,7 +1072,7 @@ public class Entity extends NameId implements Serializable {
             }
 
             // look for conflicting Users (including user with Name NULL)
-            int prefixLength = String.valueOf(keypadPrefix).length();
+            int prefixLength = keypadPrefix.length();
             ArrayList<String> prefixUsers = null;
 
             int total = 0, MAX_ENUMERATED = 10;
