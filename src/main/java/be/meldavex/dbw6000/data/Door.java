@@ -25,7 +25,7 @@ public class Door extends NameId {
 
 // PROPERTIES
 	private final boolean	lockControl;
-	private final boolean	privateAcces;
+	private final boolean	privateAccess;
 	private final boolean	viewAllUsers;
 	private final int		doorSN, entityId;
 	private final DoorType	type;
@@ -101,7 +101,7 @@ public class Door extends NameId {
 		this.doorSN = doorSN;
 		this.type = getType(type);
 		this.lockControl = lockControl;
-		this.privateAcces = privateAccess;
+		this.privateAccess = privateAccess;
 		this.viewAllUsers = viewAllUsers;
 		this.IP = IP;
 		this.prog = new Prog(openedWeekId, closedWeekId, pbWeekId, calendarId);
@@ -133,17 +133,17 @@ public class Door extends NameId {
 // METHODES
 
 	public boolean isPrivateAccess() {
-		return privateAcces;
+		return privateAccess;
 	}
 
 	public boolean isLockControl() {
 		// A private door always counts as lock controlled.
-		return privateAcces || lockControl;
+		return privateAccess || lockControl;
 	}
 
 	public boolean isViewAllUsers() {
 		// A private door always lets all users be viewed.
-		return privateAcces || viewAllUsers;
+		return privateAccess || viewAllUsers;
 	}
 
 	public int getSN() {
@@ -213,16 +213,16 @@ public class Door extends NameId {
 	}
 
 	public static Door[] getLockControlDoors(Connection con, int entityID) throws SQLException {
-		List<Door> v = getDoors(con, getSqlSelectEntity(entityID) + " ORDER BY Name");
+		List<Door> doors = getDoors(con, getSqlSelectEntity(entityID) + " ORDER BY Name");
 		// i only advances when the element is kept, since remove shifts the next element into slot
 		// i.
-		for (int i = 0; i < v.size();) {
-			if (!v.get(i).isLockControl())
-				v.remove(i);
+		for (int i = 0; i < doors.size();) {
+			if (!doors.get(i).isLockControl())
+				doors.remove(i);
 			else
 				i++;
 		}
-		return v.toArray(new Door[v.size()]);
+		return doors.toArray(new Door[doors.size()]);
 	}
 
 	/**

@@ -185,7 +185,7 @@ public class G {
                                     "' " +
                                     "WHERE Name='" + PREFIX + "VersionDB' AND Owner IS NULL");
                         }
-                        ConLogger.write(con, "GeneralOption", 0, 1, PREFIX + "VersionDB ->" + VERSION_DB_DAW);
+                        ConLogger.write(con, "GeneralOption", 0, ConLogger.SQL_UPDATE, PREFIX + "VersionDB ->" + VERSION_DB_DAW);
                     }
 
                     // Migration and version marker are committed together, so a failure in either
@@ -307,7 +307,7 @@ public class G {
 
     public static void reloadEntities(Connection con) throws SQLException {
         isKeypadUsed(con);
-        List<be.meldavex.dbw6000.data.Entity> _entities = new ArrayList<>();
+        List<Entity> _entities = new ArrayList<>();
         try (Statement stmt = con.createStatementReadOnly()) {
 
             // lire l'entité globale de base
@@ -467,7 +467,7 @@ public class G {
         propertySupport.firePropertyChange(prop.name(), 0, id);
     }
 
-    public static String getSqlNotInEntytiesRange() throws SQLException {
+    public static String getSqlNotInEntitiesRange() throws SQLException {
         // In single-entity mode an empty string is returned, so callers can append the result to
         // their SQL unconditionally.
         if (isModeMultiEntity()) {

@@ -238,7 +238,7 @@ public class Holiday {
                 pstmt.setString(1, name);
                 pstmt.setInt(2, getCalendarId());
                 pstmt.executeUpdate();
-                ConLogger.write(con, "Calendars", getCalendarId(), 1, "- Name (" + getName() + " -> " + name + ")");
+                ConLogger.write(con, "Calendars", getCalendarId(), ConLogger.SQL_UPDATE, "- Name (" + getName() + " -> " + name + ")");
                 this.name = name;
             }
         }
@@ -265,7 +265,7 @@ public class Holiday {
             sb = new StringBuilder();
             sb.append("INSERT INTO CalendarDays (CalendarID,DayY2K) VALUES (").append(calendarId).append(",").append(dayValue).append(")");
 
-            ConLogger.write(con, "CalendarDays", getCalendarId(), 2, "fixed holiday:" + dayValue);
+            ConLogger.write(con, "CalendarDays", getCalendarId(), ConLogger.SQL_INSERT, "fixed holiday:" + dayValue);
        } else if (action == ACTION.mobile) {
             dayValue = getDaysSinceY2K(cal);
             if (Arrays.binarySearch(mobileDays, dayValue) >= 0)
@@ -278,7 +278,7 @@ public class Holiday {
             sb = new StringBuilder();
             sb.append("INSERT INTO CalendarDays (CalendarID,DayY2K) VALUES (").append(calendarId).append(",").append(dayValue).append(")");
 
-            ConLogger.write(con, "CalendarDays", getCalendarId(), 2, "mobile holiday:" + dayValue);
+            ConLogger.write(con, "CalendarDays", getCalendarId(), ConLogger.SQL_INSERT, "mobile holiday:" + dayValue);
         }
 
         // A date lives in one list only: adding it as fixed drops it from the mobile days and the
@@ -308,7 +308,7 @@ public class Holiday {
             sb = new StringBuilder();
             sb.append("DELETE FROM CalendarDays WHERE CalendarID=").append(calendarId).append(" AND DayY2K=").append(dayValue);
             if (action == ACTION.delete) {
-                ConLogger.write(con, "CalendarDays", getCalendarId(), 3, "delete holiday:" + dayValue);
+                ConLogger.write(con, "CalendarDays", getCalendarId(), ConLogger.SQL_DELETE, "delete holiday:" + dayValue);
             }
         }
 
@@ -342,7 +342,7 @@ public class Holiday {
                 stmt.executeUpdate("UPDATE Doors SET CalendarID=" + Holiday.getSystemCalendarId() + " WHERE CalendarID=" + getCalendarId());
 
             stmt.executeUpdate("DELETE FROM Calendars WHERE ID=" + getCalendarId());
-            ConLogger.write(con, "Calendars", getCalendarId(), 3, null);
+            ConLogger.write(con, "Calendars", getCalendarId(), ConLogger.SQL_DELETE, null);
 
             con.commit();
         } catch (Exception e) {
@@ -376,7 +376,7 @@ public class Holiday {
             // Finds the first free position: 1 when no calendar sits at 0 or 1, otherwise one past
             // the lowest position whose successor is free, e.g. 0,1,2,4 gives 3.
             try (ResultSet rs = stmt.executeQuery("SELECT CASE WHEN (SELECT MIN(ID) FROM  Calendars WHERE Pos <= 1) IS NULL THEN 0  ELSE ( SELECT MIN(Record1.pos) FROM Calendars Record1 LEFT JOIN Calendars Record2  ON (Record2.Pos = Record1.Pos+1)  WHERE (Record2.Pos IS NULL) ) END" + con.getDBMS().fromDummy())) {
-                pos = 50;
+                pos = SIZE;
                 if (rs.next()) {
                     pos = rs.getInt(1) + 1;
                 }
@@ -420,7 +420,7 @@ public class Holiday {
 
             Server6000.sendCalendar(con, pos);
 
-            ConLogger.write(con, "Calendars", newCalendarId, 2, "entity " + entityId);
+            ConLogger.write(con, "Calendars", newCalendarId, ConLogger.SQL_INSERT, "entity " + entityId);
             con.commit();
 
             // Set only after the commit, so a rollback leaves calendarId unchanged.
@@ -458,7 +458,7 @@ public class Holiday {
             // Ordering by DayY2K puts the negative fixed days first and leaves both arrays sorted.
             rs = stmt.executeQuery("SELECT DayY2K FROM CalendarDays WHERE CalendarDays.CalendarID=" + calendarId + " ORDER BY DayY2K");
 
-            ArrayList<Integer> v = new ArrayList<>();
+            ArrayList<Integer> days = new ArrayList<>();
 
             // negative values are fixed days, the first non-negative one starts the mobile days
             int value = -1;
@@ -466,24 +466,24 @@ public class Holiday {
                 value = rs.getInt(1);
                 if (value >= 0)
                     break;
-                v.add(Integer.valueOf(value));
+                days.add(Integer.valueOf(value));
             }
-            Integer[] holidays = v.toArray(new Integer[v.size()]);
+            Integer[] holidays = days.toArray(new Integer[days.size()]);
             if (!Arrays.equals(fixedDays, holidays)) {
                 setFixedDays(holidays);
             }
 
-            v.clear();
+            days.clear();
 
             if (value >= 0) {
-                v.add(Integer.valueOf(value));
+                days.add(Integer.valueOf(value));
                 while (rs.next()) {
-                    v.add(Integer.valueOf(rs.getInt(1)));
+                    days.add(Integer.valueOf(rs.getInt(1)));
                 }
             }
             rs.close();
 
-            holidays = v.toArray(new Integer[v.size()]);
+            holidays = days.toArray(new Integer[days.size()]);
             if (!Arrays.equals(mobileDays, holidays)) {
                 setMobileDays(holidays);
             }
@@ -495,16 +495,16 @@ public class Holiday {
                 dtsDays = null;
             } else {
 
-                v.clear();
+                days.clear();
 
                 rs = stmt.executeQuery("SELECT DayY2K FROM SummerWinter ORDER BY DayY2K");
                 while (rs.next()) {
                     value = rs.getInt(1);
-                    v.add(Integer.valueOf(value));
+                    days.add(Integer.valueOf(value));
                 }
                 rs.close();
 
-                holidays = v.toArray(new Integer[v.size()]);
+                holidays = days.toArray(new Integer[days.size()]);
                 if (!Arrays.equals(dtsDays, holidays)) {
                     this.dtsDays = holidays;
                 }
