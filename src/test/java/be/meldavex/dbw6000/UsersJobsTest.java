@@ -76,6 +76,10 @@ class UsersJobsTest extends UsersTestBase {
         r = json(list(s, "grp_sel=in&removeCateg=" + cat, a, b));
         assertTrue(r.at("/message/message").asText().contains("removed 2 times"));
         assertNull(col(a, "AuxCateg1"));
+        putUser(s, a, "CategoryNb", String.valueOf(cat));
+        r = json(list(s, "grp_sel=in&removeAllAccess=1", a, b));
+        assertEquals("Access removed for 1 of 2 users", r.at("/message/message").asText());
+        assertNull(col(a, "CategoryNb"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import be.meldavex.dbw6000.dbm.Server6000;
 import be.meldavex.dbw6000.json.AlertMessage;
 import be.meldavex.dbw6000.portal.ListUsers;
 import be.meldavex.dbw6000.utils.Connection;
+import be.meldavex.dbw6000.utils.DBMS;
 import be.meldavex.dbw6000.utils.MeldavexDate;
 import be.meldavex.dbw6000.utils.MeldavexException;
 import be.meldavex.dbw6000.utils.Language;
@@ -1250,6 +1251,12 @@ public class MultipleRsUser extends RsUser
 			appendWhereClause( con,sb,new SqlPopulationFilter(G.getEntity(operatorEntityId),population,false) );
 		
 
+			// MySQL takes no WITH before an UPDATE: there the query of myCats stands in each column
+			if( con.getDBMS() == DBMS.MYSQL ) {
+				final int update = sb.indexOf("UPDATE ");
+				sb.replace(0, sb.length(), sb.substring(update).replace("SELECT id FROM myCats", sb.substring("WITH myCats(id) AS (".length(), update - 1)));
+			}
+			
 			// exécution de l'update 
 			try ( final PreparedStatement pstmt = con.prepareStatement(sb.toString());)
 			{
